@@ -663,7 +663,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 					case 4:
 					case 5:
 					case 6:
-						menuScreen.refresh();
+						menuScreen.beginCollapse();
 						break;
 				}
 				break;
@@ -686,7 +686,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 						break;
 						
 					case 2:
-						menuScreen.refresh();
+						menuScreen.beginCollapse();
 						break;
 				}
 				break;
@@ -697,7 +697,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 						break;
 						
 					default:
-						menuScreen.refresh();
+						menuScreen.beginCollapse();
 						break;
 				}
 				break;
@@ -713,7 +713,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 						return;
 						
 					case 2:
-						menuScreen.refresh();
+						menuScreen.beginCollapse();
 						return;
 						
 					default:
@@ -721,7 +721,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				}
 				
 			case 2:
-				menuScreen.refresh();
+				menuScreen.beginCollapse();
 				return;
 		}
 	}
@@ -738,7 +738,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 					case 1:
 						//Start from the first level until another one is reached
 						if (maxLevel == 0) {
-							gameScreen.reset();
+							gameScreen.resetProgress();
 							gameScreen.levelIndex = 0;
 							gameScreen.initLevel();
 							startGame();
@@ -806,7 +806,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				
 			//Level selection, the levels are listed from the highest down
 			case 2:
-				gameScreen.reset();
+				gameScreen.resetProgress();
 				// Level items are listed from the highest level down after the title item 0, so
 				// item 1 maps to maxLevel. With maxLevel 3, items 1 to 4 give level indices 3, 2,
 				// 1, 0.

@@ -250,7 +250,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       labelRightWidth = textFont.charsWidth(labelRight, 0, labelRight.length);
       labelRightX = screenWidth - labelRightWidth;
       
-      // These codes are passed to midlet.doMenuText when a soft key is released. The pairing with
+      // These codes are passed to midlet.runAction when a soft key is released. The pairing with
       // paused in keyReleased must match what paint shows.
       keyRightCode = 107;
       
@@ -729,19 +729,19 @@ public class GameScreen extends FullCanvas implements Runnable {
          
       case -7:
          if (paused) {
-            midlet.doMenuText(keyRightCode);
+            midlet.runAction(keyRightCode);
          }
          else {
-            midlet.doMenuText(keyLeftCode);
+            midlet.runAction(keyLeftCode);
          }
          break;
          
       case -6:
          if (paused == false) {
-            midlet.doMenuText(keyHintCode);                    
+            midlet.runAction(keyHintCode);                    
          }
          else {
-            midlet.doMenuText(keyHintRight);                    
+            midlet.runAction(keyHintRight);                    
          }
          break;
          

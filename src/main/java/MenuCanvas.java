@@ -595,7 +595,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
                     // Set before the call so the action is reported exactly once, even if the loop
                     // comes round again.
                     this.state = 4;
-                    this.midlet.handleMenuAction(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
+                    this.midlet.menuItemSelected(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
                             this.itemValues[this.selectedIndex], this.itemIcons[this.selectedIndex]);
                     break;
             }
@@ -738,7 +738,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
     }
 
     public final void activateSelected() {
-        midlet.handleAlertAction(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
+        midlet.menuItemChanged(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
                 this.itemValues[this.selectedIndex], this.itemIcons[this.selectedIndex]);
     }
 
@@ -805,12 +805,12 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 break;
             case 2 :
             case 52 :
-                this.midlet.handleListAction(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
+                this.midlet.menuItemCancelled(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
                         this.itemValues[this.selectedIndex], this.itemIcons[this.selectedIndex]);
                 break;
             case 5 :
             case 54 :
-                this.midlet.handleAlertDismiss(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
+                this.midlet.menuItemFired(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
                         this.itemValues[this.selectedIndex], this.itemIcons[this.selectedIndex]);
                 break;
             // Claimed as handled so they are not mapped to game actions; keyReleased acts on them.
