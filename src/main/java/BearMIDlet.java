@@ -843,6 +843,9 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 					
 					retryPending = false;
 				}
+				else if (gameScreen.levelIndex == 5) {
+					showWinScreen();
+				}
 				else {
 					// gameState 1 advances to the next level. Otherwise the same level is
 					// reinitialised from its current state.
