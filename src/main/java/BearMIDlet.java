@@ -647,7 +647,10 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				break;
 		}
 		
-		display.setCurrent(menuScreen);
+		// Set again while shown, MicroEmulator's late hideNotify would pause the menu.
+		if (display.getCurrent() != menuScreen) {
+			display.setCurrent(menuScreen);
+		}
 		
 		//Started after the menu has become the current screen
 		menuScreen.start();
