@@ -22,12 +22,12 @@ public class PlayTest {
      * switch soft key) and how many ticks it is held.
      */
     static final String[] PRESSES = {
-        "R84 U80 L30",
-        "R20 S L44 U100 R40",
-        "R20 R40 R30 F R30",
-        "R5 S R100 F R20 U80 L40",
-        "R20 S R80",
-        "R30 F R42 U60 L50 S L70",
+        "R200 U200 L200",
+        "R200 S L200 U200 R200",
+        "R200 F R200",
+        "R200 S R200 F R200 U200 L200",
+        "R200 S R200",
+        "R200 F R200 U200 L200",
     };
 
     private BearMIDlet midlet;
