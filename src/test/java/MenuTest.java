@@ -111,19 +111,19 @@ public class MenuTest {
     @Test
     public void fireLeftAndRightToggleTheSoundAndSaveItAtOnce() {
         openOptions();
-        assertEquals("Off", soundValue());
+        assertEquals(" Off", soundValue());
 
         Phone.press(menu, Phone.FIRE);
-        assertEquals("On", soundValue());
+        assertEquals(" On", soundValue());
         midlet.soundOn = false;
         midlet.loadScores();
         assertTrue(midlet.soundOn);
 
         Phone.press(menu, Phone.LEFT);
-        assertEquals("Off", soundValue());
+        assertEquals(" Off", soundValue());
         assertFalse(midlet.soundOn);
         Phone.press(menu, Phone.RIGHT);
-        assertEquals("On", soundValue());
+        assertEquals(" On", soundValue());
         assertTrue(midlet.soundOn);
     }
 
