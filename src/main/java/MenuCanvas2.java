@@ -1045,8 +1045,9 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 			// Right soft-key.
 			case -7:
 			{
-				// Don't do anything if there is no label for this soft-key.
-				if(this.rightLabel == null)
+				// Don't do anything if there is no label for this soft-key, or if the key went down
+				// on another screen (MicroEmulator fires a Form's command on the press).
+				if(this.rightLabel == null || this.pendingKey != key)
 				{
 					break;
 				}
@@ -1059,7 +1060,7 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 			// Left soft-key.
 			case -6:
 			{
-				if(this.leftLabel == null)
+				if(this.leftLabel == null || this.pendingKey != key)
 				{
 					break;
 				}

@@ -189,6 +189,11 @@ public class PlayTest {
         midlet.loadScores();
         assertEquals("Ann", midlet.names[0]);
         assertEquals(1, game.levelIndex);
+        tick();
+        Phone.waitShown(midlet, midlet.messageScreen);
+        // The emulator fires OK as its key goes down; the key's release must not pass the objective.
+        midlet.messageScreen.keyReleased(Phone.SOFT_RIGHT);
+        assertEquals(6, GameScreen.gameState);
         objective();
     }
 
