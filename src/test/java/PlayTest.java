@@ -71,17 +71,20 @@ public class PlayTest {
         assertEquals(0, GameScreen.gameState);
     }
 
+    /** Holds the key down for the ticks, or until the level ends, then lets it go for one more. */
+    private void hold(int key, int ticks) {
+        game.keyPressed(key);
+        for (int i = 0; i < ticks && GameScreen.gameState == 0; i++) {
+            tick();
+        }
+        game.keyReleased(key);
+        tick();
+    }
+
     /** Plays the level's presses through to the Well-done screen and returns its text. */
     private String finish() {
         for (String press : PRESSES[game.levelIndex].split(" ")) {
-            int key = key(press.charAt(0));
-            int ticks = press.length() > 1 ? Integer.parseInt(press.substring(1)) : 1;
-            game.keyPressed(key);
-            for (int i = 0; i < ticks && GameScreen.gameState == 0; i++) {
-                tick();
-            }
-            game.keyReleased(key);
-            tick();
+            hold(key(press.charAt(0)), press.length() > 1 ? Integer.parseInt(press.substring(1)) : 1);
         }
         assertEquals(1, GameScreen.gameState);
         Phone.waitShown(midlet, midlet.messageScreen);
@@ -268,45 +271,28 @@ public class PlayTest {
         startLevel(4);
         Sprite brown = ((Sprite[]) Phone.field(game, "sprites"))[0];
         Phone.press(game, Phone.SOFT_RIGHT);
-        game.keyPressed(Canvas.KEY_NUM6);
-        for (int i = 0; i < 20; i++) {
-            tick();
-        }
-        game.keyReleased(Canvas.KEY_NUM6);
-        game.keyPressed(Canvas.KEY_NUM5);
-        tick();
+        hold(Canvas.KEY_NUM6, 20);
+        hold(Canvas.KEY_NUM5, 1);
         assertTrue(brown.visible);
 
         startLevel(3);
         Sprite grey = ((Sprite[]) Phone.field(game, "sprites"))[0];
         Phone.press(game, Phone.SOFT_RIGHT);
-        game.keyPressed(Canvas.KEY_NUM6);
-        for (int i = 0; i < 100; i++) {
-            tick();
-        }
-        game.keyReleased(Canvas.KEY_NUM6);
-        game.keyPressed(Canvas.KEY_NUM5);
-        tick();
+        hold(Canvas.KEY_NUM6, 100);
+        hold(Canvas.KEY_NUM5, 1);
         assertFalse(grey.visible);
     }
 
     @Test
     public void aCarriedBearCannotBeSwitchedToAndIsSetDownOnTheSideTheBigBearFaces() {
         startLevel(2);
-        game.keyPressed(Canvas.KEY_NUM6);
-        for (int i = 0; i < 40; i++) {
-            tick();
-        }
-        game.keyReleased(Canvas.KEY_NUM6);
+        hold(Canvas.KEY_NUM6, 40);
         assertEquals(1, activePlayer());
         Phone.press(game, Phone.SOFT_RIGHT);
         assertEquals(1, activePlayer());
 
-        game.keyPressed(Canvas.KEY_NUM4);
-        tick();
-        game.keyReleased(Canvas.KEY_NUM4);
-        game.keyPressed(Canvas.KEY_NUM5);
-        tick();
+        hold(Canvas.KEY_NUM4, 1);
+        hold(Canvas.KEY_NUM5, 1);
         AnimatedSprite[] bears = (AnimatedSprite[]) Phone.field(game, "players");
         assertEquals(0, activePlayer());
         assertTrue(bears[0].x + bears[0].width < bears[1].x);
