@@ -266,21 +266,20 @@ public class PlayTest {
         assertEquals(5, game.levelIndex);
     }
 
+    /** Switches to the big bear, walks it right into the level's first rock and fires at it. */
+    private Sprite fireAtTheRock(int levelIndex, int ticks) {
+        startLevel(levelIndex);
+        Sprite rock = ((Sprite[]) Phone.field(game, "sprites"))[0];
+        Phone.press(game, Phone.SOFT_RIGHT);
+        hold(Canvas.KEY_NUM6, ticks);
+        hold(Canvas.KEY_NUM5, 1);
+        return rock;
+    }
+
     @Test
     public void theBigBearKnocksAwayGreyRocksButNotBrownOnes() {
-        startLevel(4);
-        Sprite brown = ((Sprite[]) Phone.field(game, "sprites"))[0];
-        Phone.press(game, Phone.SOFT_RIGHT);
-        hold(Canvas.KEY_NUM6, 20);
-        hold(Canvas.KEY_NUM5, 1);
-        assertTrue(brown.visible);
-
-        startLevel(3);
-        Sprite grey = ((Sprite[]) Phone.field(game, "sprites"))[0];
-        Phone.press(game, Phone.SOFT_RIGHT);
-        hold(Canvas.KEY_NUM6, 100);
-        hold(Canvas.KEY_NUM5, 1);
-        assertFalse(grey.visible);
+        assertTrue(fireAtTheRock(4, 20).visible);
+        assertFalse(fireAtTheRock(3, 100).visible);
     }
 
     @Test
