@@ -1,7 +1,7 @@
 /**
  * The six levels, each 20 rows of 20 tile codes, row-major. 0 empty, 1-5 solid, 6-11 drawn
- * only, 12-15 climbable, 16 drawn and ends a climb, 17 grey rock, 18 brown rock, 19 the big bear,
- * 20 the small bear, 21 a fish.
+ * only, 12-15 climbable, 16 drawn and ends a climb, 17 grey rock, 18 brown rock, 19 the big
+ * bear, 20 the small bear, 21 a fish.
  */
 public class LevelData {
    public static final int[][] levels = {
