@@ -413,9 +413,9 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 		System.gc();
 		
 		gameScreen.initLevel();
-		gameScreen.showEndScreen();
 		
 		display.setCurrent(gameScreen);
+		gameScreen.showEndScreen();
 	}
 	
 	public void showNameInput(int playtime) {
