@@ -62,6 +62,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    private int[] tileMap;          // the tiles that make up the current level
    
    protected int pendingKey;       // a cursor or number key that has been pressed
+   private int softKeyDown;        // a soft key pressed in play on this screen
    public int sleepMs = 1;         // how long to wait each tick when updating the game
    public boolean cheatMode = false;// lets the 0 key finish a level
    public boolean showName = true;
@@ -686,10 +687,14 @@ public class GameScreen extends FullCanvas implements Runnable {
          switch (keyCode) {
          case -7:
          case -6:
+            // soft keys are handled in keyReleased, which in play acts only on a press seen here
+            softKeyDown = keyCode;
+            break;
+            
          case Canvas.KEY_NUM1:
          case Canvas.KEY_NUM3:
          case Canvas.KEY_NUM7:
-            // soft keys are handled in keyReleased; the others are ignored
+            // ignored
             break;
             
          case Canvas.KEY_NUM0:
@@ -727,22 +732,28 @@ public class GameScreen extends FullCanvas implements Runnable {
       
       switch (keyCode) {
          
+      // In play a soft key acts only if its press came here: MicroEmulator fires the pause list's
+      // Resume as the key goes down, and the release then reaches this screen.
       case -7:
          if (paused) {
             midlet.runAction(keyRightCode);
          }
-         else {
+         else if (softKeyDown == keyCode) {
             midlet.runAction(keyLeftCode);
          }
+         softKeyDown = 0;
          break;
          
       case -6:
          if (paused == false) {
-            midlet.runAction(keyHintCode);                    
+            if (softKeyDown == keyCode) {
+               midlet.runAction(keyHintCode);
+            }
          }
          else {
             midlet.runAction(keyHintRight);                    
          }
+         softKeyDown = 0;
          break;
          
       // Any release other than a soft key stops the active player, even if another direction key

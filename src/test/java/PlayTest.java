@@ -312,8 +312,12 @@ public class PlayTest {
         assertFalse(game.paused);
 
         pause();
+        int bear = activePlayer();
         Phone.choose(midlet, "Resume");
         Phone.waitShown(midlet, game);
+        // The emulator fires Resume as its soft key goes down; the release must not switch bears.
+        game.keyReleased(Phone.SOFT_RIGHT);
+        assertEquals(bear, activePlayer());
         assertEquals(0, finish().indexOf("Time: 0 seconds"));
     }
 
