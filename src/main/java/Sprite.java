@@ -67,7 +67,7 @@ public class Sprite {
         }
     }
 
-    // true if an edge of the second box lies within the first box on both axes
+    // true if the two boxes overlap on both axes, also where one holds the other
     public boolean boxesOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         boolean flag = false;
         // Halves are rounded down, so odd sizes lose a pixel: a width of 15 is tested as 14.
@@ -80,10 +80,8 @@ public class Sprite {
         int centerY1 = y1 + halfH1;
         int centerX2 = x2 + halfW2;
         int centerY2 = y2 + halfH2;
-        if (((centerX2 + halfW2 <= centerX1 + halfW1) && (centerX2 + halfW2 >= centerX1 - halfW1)
-                || ((centerX2 - halfW2 <= centerX1 + halfW1) && (centerX2 - halfW2) >= (centerX1 - halfW1)))
-                && ((centerY2 + halfH2 <= centerY1 + halfH1) && (centerY2 + halfH2 >= centerY1 - halfH1)
-                || ((centerY2 - halfH2 <= centerY1 + halfH1) && ((centerY2 - halfH2) >= (centerY1 - halfH1))))) {
+        if ((centerX2 - halfW2 <= centerX1 + halfW1) && (centerX2 + halfW2 >= centerX1 - halfW1)
+                && (centerY2 - halfH2 <= centerY1 + halfH1) && (centerY2 + halfH2 >= centerY1 - halfH1)) {
             flag = true;
         }
         return flag;
