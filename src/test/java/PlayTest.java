@@ -283,6 +283,16 @@ public class PlayTest {
     }
 
     @Test
+    public void aBearWhollyInsideTheOtherCollidesWithIt() {
+        startLevel(0);
+        AnimatedSprite[] bears = (AnimatedSprite[]) Phone.field(game, "players");
+        bears[0].x = bears[1].x + (bears[1].width - bears[0].width) / 2;
+        bears[0].y = bears[1].y + (bears[1].height - bears[0].height) / 2;
+        assertTrue(bears[0].collidesWith(bears[1]));
+        assertTrue(bears[1].collidesWith(bears[0]));
+    }
+
+    @Test
     public void aCarriedBearCannotBeSwitchedToAndIsSetDownOnTheSideTheBigBearFaces() {
         startLevel(2);
         hold(Canvas.KEY_NUM6, 40);
