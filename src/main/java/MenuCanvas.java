@@ -35,7 +35,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
     private Image cursorImage;
     // -1 not started, 0 idle, 1 sliding in, 2 sliding out, 3 slide-out finished,
     // 4 action reported, 5 paused, 6 stopped
-    private int state = -1;
+    private volatile int state = -1;
     private int frameCounter;
     /**
      * Holds the state to return to after pause. It starts as -1, so resuming a canvas that was
@@ -343,7 +343,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         if (startDY < 0) {
             this.itemLayout[ this.itemCount][9] = this.screenHeight;
         } else if (startDY > 0) {
-            if (this.itemLayout[( this.itemCount - 1)][4] == -2) {
+            if (this.itemLayout[ this.itemCount][4] == -2) {
                 this.itemLayout[ this.itemCount][9] = -this.boldFontHeight;
             } else {
                 this.itemLayout[ this.itemCount][9] = -this.fontHeight;
@@ -448,9 +448,11 @@ class MenuCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(this.selectedColor);
                 }
                 graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, 20);
+                drawX += itemFont.stringWidth(this.itemValues[index]) + 1;
             }
             if ((this.itemIcons[index] != null) && (this.itemLayout[index][7] == 2)) {
                 graphics.drawImage(this.itemIcons[index], drawX, itemY + this.scrollOffset, 20);
+                drawX += this.itemIcons[index].getWidth() + 1;
             }
             if (this.itemLabels[index] != null) {
                 char[] chars = this.itemLabels[index].toCharArray();
@@ -489,9 +491,9 @@ class MenuCanvas extends FullCanvas implements Runnable {
                     graphics.drawImage(this.cursorImage, itemX - 4, itemY + this.scrollOffset + (this.fontHeight >> 1), 10);
                 }
             }
-            // Applies only during slide-out: any row still overlapping the canvas keeps the
+            // Applies only during slide-out: any moving row still overlapping the canvas keeps the
             // animation going. This test uses the animated position without the scroll offset.
-            if ((this.state != 2)
+            if ((this.state != 2) || ((this.itemLayout[index][10] == 0) && (this.itemLayout[index][11] == 0))
                 || (itemY > getHeight()) || (itemY + itemHeight) < 0 || (itemX > getWidth()) || (itemX + totalWidth) < 0) {
                 continue;
             }
@@ -571,8 +573,10 @@ class MenuCanvas extends FullCanvas implements Runnable {
                     }
                     // All rows have reached their targets, so the canvas becomes idle and accepts
                     // keys.
-                    if (settled != 0) {
-                        this.state = 0;
+                    synchronized (this) {
+                        if ((settled != 0) && (this.state == 1)) {
+                            this.state = 0;
+                        }
                     }
                     this.frameCounter++;
                     repaint();
@@ -635,6 +639,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         // reused.
         if (this.state == -1) {
             this.state = 1;
+            this.frameCounter = 0;
             if ((this.thread == null) || (!this.thread.isAlive())) {
                 this.thread = new Thread(this);
                 this.thread.setPriority(5);
@@ -663,7 +668,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void pause() {
+    public final synchronized void pause() {
         // A second pause must not save 5 as the state to return to, and a stopped canvas stays
         // stopped.
         if ((this.state != 6) && (this.state != 5)) {
@@ -727,8 +732,9 @@ class MenuCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void beginCollapse() {
+    public final synchronized void beginCollapse() {
         this.state = 2;
+        this.frameCounter = 0;
     }
 
     public final void setItemValue(final int i, final String item) {

@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -138,5 +140,42 @@ public class MenuTest {
         Phone.press(menu, Phone.DOWN);
         Phone.press(menu, Phone.FIRE);
         Phone.waitFor(() -> menu.getMenuId() == 0);
+    }
+
+    @Test
+    public void aRowSlidingDownFromAboveOrStandingStillLetsTheMenuSlideOutAndReport() {
+        menu.clearItems();
+        menu.addItem("Options", 64, 2, -2, null, 1, null, 1, 0, 3, 0, 0);
+        menu.addItem("Sound", 64, 2, 0, " Off", 4, null, 1, 0, 0, 0, 0);
+        menu.addItem("Back", 64, 2, 0, null, 1, null, 1, -7, 0, 0, 0);
+        menu.resetSelection();
+        menu.setHeaderFooter(1, true, 106, "Select", 104, "Back");
+        menu.start();
+        Phone.waitIdle(menu);
+
+        Phone.press(menu, Phone.DOWN);
+        Phone.press(menu, Phone.FIRE);
+        Phone.waitFor(() -> menu.getMenuId() == 0);
+    }
+
+    @Test
+    public void aValueBeforeTheLabelIsDrawnBesideItAsOneAfterTheIcon() {
+        assertArrayEquals(paintRow(1), paintRow(2));
+    }
+
+    /** Paints a one-row menu whose value stands at the given position, before the label. */
+    private int[] paintRow(int valueOrigin) {
+        menu.clearItems();
+        menu.addItem("Sound", 64, 2, 0, " Off", valueOrigin, null, 1, 0, 0, 0, 0);
+        menu.setHeaderFooter(1, false, 0, null, 0, null);
+        menu.start();
+        Phone.waitIdle(menu);
+        int width = menu.getWidth();
+        int height = menu.getHeight();
+        Image image = Image.createImage(width, height);
+        menu.paint(image.getGraphics());
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        return pixels;
     }
 }
