@@ -867,7 +867,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				break;
 			
 			case 101:
-				if (pendingLevel > scores[5]) {
+				if (gameScreen.timeTaken < scores[gameScreen.levelIndex]) {
 					showNameInput(gameScreen.timeTaken);
 				}
 				else {
