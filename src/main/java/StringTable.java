@@ -19,10 +19,11 @@ public class StringTable
 	{
 		// Expects an int count followed by that many readUTF strings. Failures are swallowed; one
 		// after the count leaves null entries.
+		DataInputStream is = null;
 		try
 		{
 			// Open the strings file.
-			DataInputStream is = new DataInputStream(resourceHandler.getClass().getResourceAsStream(file));
+			is = new DataInputStream(resourceHandler.getClass().getResourceAsStream(file));
 			
 			// Store strings in memory.
 			int count = is.readInt();
@@ -34,6 +35,17 @@ public class StringTable
 		catch(Exception exception)
 		{
 			
+		}
+		finally
+		{
+			try
+			{
+				if(is != null)
+					is.close();
+			}
+			catch(Exception exception)
+			{
+			}
 		}
 	}
 	
