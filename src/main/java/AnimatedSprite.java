@@ -9,19 +9,19 @@ public class AnimatedSprite extends Sprite {
     private long nextFrameTime = 0;
     private int[] frameOffsets;
     public int cycleLength = 7;
-    public final int frameWidth;
+    public final int stripWidth;
     public byte currentFrame;
-    public byte idleFrame;
-    public byte deathFrame;
+    public byte leftFrame;
+    public byte climbFrame;
     public int holdTicks;
     public String label;
     public long frameDelay;
 
     public AnimatedSprite(int x, int y, Image image, int frameCount, int startFrame, int frameDelay) {
         super(x, y, image);
-        // frameWidth keeps the whole strip width while width becomes one frame. For example, 96 /
+        // stripWidth keeps the whole strip width while width becomes one frame. For example, 96 /
         // 6 = 16, giving offsets 0, 16, ..., 80.
-        this.frameWidth = this.width;
+        this.stripWidth = this.width;
         this.width /= frameCount;
         this.halfWidth = this.width >> 1;
         this.frameOffsets = new int[frameCount];
@@ -34,22 +34,22 @@ public class AnimatedSprite extends Sprite {
         this.currentFrame = (byte) startFrame;
         this.frameDelay = frameDelay;
         this.holdTicks = 0;
-        this.idleFrame = 12;
-        this.deathFrame = 9;
+        this.leftFrame = 12;
+        this.climbFrame = 9;
     }
 
     /**
-     * When alive, the three frames from deathFrame (9 to 11) loop. When solid, cycleLength frames
-     * loop from idleFrame (12 to 18) at speed 1, or from 0 (0 to 6) at speed 2. Any other
+     * When climbing, the three frames from climbFrame (9 to 11) loop. When landed, cycleLength
+     * frames loop from leftFrame (12 to 18) at facing 1, or from 0 (0 to 6) at facing 2. Any other
      * combination just counts on.
      */
     public void advanceFrame() {
         this.currentFrame++;
-        if (this.alive && this.currentFrame >= this.deathFrame + 3) {
-            this.currentFrame = this.deathFrame;
-        } else if (this.solid && this.currentFrame >= this.idleFrame + this.cycleLength && this.speed == 1) {
-            this.currentFrame = this.idleFrame;
-        } else if (this.solid && this.currentFrame >= this.cycleLength && this.speed == 2) {
+        if (this.climbing && this.currentFrame >= this.climbFrame + 3) {
+            this.currentFrame = this.climbFrame;
+        } else if (this.landed && this.currentFrame >= this.leftFrame + this.cycleLength && this.facing == 1) {
+            this.currentFrame = this.leftFrame;
+        } else if (this.landed && this.currentFrame >= this.cycleLength && this.facing == 2) {
             this.currentFrame = 0;
         }
     }
@@ -58,30 +58,30 @@ public class AnimatedSprite extends Sprite {
         if (!this.visible) {
             return;
         }
-        // A hold shows a fixed pair of frames: 22 then 23 at speed 1, or 9 then 10 at speed 2. The
-        // switch comes for the last four ticks.
+        // A hold shows a fixed pair of frames: 22 then 23 at facing 1, or 9 then 10 at facing 2.
+        // The switch comes for the last four ticks.
         if (this.holdTicks != 0) {
             this.holdTicks--;
-            if (this.speed == 1) {
+            if (this.facing == 1) {
                 if (this.holdTicks < 4) {
                     this.currentFrame = 23;
                 } else {
                     this.currentFrame = 22;
                 }
-            } else if (this.speed == 2) {
+            } else if (this.facing == 2) {
                 if (this.holdTicks < 4) {
                     this.currentFrame = 10;
                 } else {
                     this.currentFrame = 9;
                 }
             }
-        } else if (this.angle == 0 && this.frame == 0 && this.speed == 1 && !this.alive) {
-            this.currentFrame = this.idleFrame;
+        } else if (this.direction == 0 && this.fallSpeed == 0 && this.facing == 1 && !this.climbing) {
+            this.currentFrame = this.leftFrame;
         }
-        else if (this.angle == 0 && this.frame == 0 && this.speed == 2 && !this.alive) {
+        else if (this.direction == 0 && this.fallSpeed == 0 && this.facing == 2 && !this.climbing) {
             this.currentFrame = 0;
-        } else if (this.angle == 0 && this.alive) {
-            this.currentFrame = this.deathFrame;
+        } else if (this.direction == 0 && this.climbing) {
+            this.currentFrame = this.climbFrame;
         } else if (this.frameDelay != -1 && gameTime >= this.nextFrameTime) {
             advanceFrame();
             this.nextFrameTime = gameTime + this.frameDelay;

@@ -652,8 +652,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       levelStartTime = System.currentTimeMillis();
       levelFinished = false;
       
-      players[0].angle = 0;
-      players[1].angle = 0;
+      players[0].direction = 0;
+      players[1].direction = 0;
    }
    
    public void switchPlayer() {
@@ -762,7 +762,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          // when a key is released stop the player
          pendingKey = 0;
          
-         players[activePlayer].angle = 0;
+         players[activePlayer].direction = 0;
          break;
       }
    }
@@ -796,7 +796,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     */
    private void checkTileLanding() {
       
-      if (players[activePlayer].alive == false) {
+      if (players[activePlayer].climbing == false) {
          return;
       }
       
@@ -806,16 +806,16 @@ public class GameScreen extends FullCanvas implements Runnable {
       // Only tile codes 12 to 15 under the centre of the active player keep it climbing. The
       // centre is used, so x + halfWidth of 40 reads column 2.
       if ((tile < 12) || (tile >= 16)) {
-         players[activePlayer].alive = false;
+         players[activePlayer].climbing = false;
          
          players[activePlayer].currentFrame = 0;
          
          players[activePlayer].inset = 2;
          
-         // speed 1 means the player faces left (set by the left move) and takes the idle frame.
+         // facing 1 means the player faces left (set by the left move) and takes the first left frame.
          // Facing right takes frame 0.
-         if (players[activePlayer].speed == 1) {
-            players[activePlayer].currentFrame = players[activePlayer].idleFrame;
+         if (players[activePlayer].facing == 1) {
+            players[activePlayer].currentFrame = players[activePlayer].leftFrame;
          }
       }
    }
@@ -872,7 +872,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
             }
          }
-         else if (players[activePlayer].speed != 2) {
+         else if (players[activePlayer].facing != 2) {
             if (isClear(sprites[target]) == true || activePlayer != 1) {
                if (isBlocked(players[activePlayer].x, players[activePlayer].y, -2,
                      players[activePlayer].height - 1, rightFacing) == false
@@ -902,7 +902,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
             }
          }
-         else if (players[activePlayer].mirrored == true) {
+         else if (players[activePlayer].falling == true) {
             if (debugLog == true) { System.out.println("moving left - 2");}
          }
          else if (isBlocked(players[activePlayer].x, players[activePlayer].y, -2,
@@ -931,18 +931,17 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
          
          // turning round
-         if (players[activePlayer].speed == 2) {
-            players[activePlayer].currentFrame = players[activePlayer].idleFrame;
+         if (players[activePlayer].facing == 2) {
+            players[activePlayer].currentFrame = players[activePlayer].leftFrame;
             if (partnerActive) {
                players[0].currentFrame = 19;
                players[0].x = players[activePlayer].x + players[activePlayer].width - players[0].width - 5;
             }
          }
          
-         // angle values used here are 1 left, 2 right, 3 up, 4 down and 0 still. speed records the
-         // facing: 1 left, 2 right.
-         players[activePlayer].angle = 1;
-         players[activePlayer].speed = 1;
+         // direction is 1 left, 2 right, 3 up, 4 down or 0 still. facing is 1 left or 2 right.
+         players[activePlayer].direction = 1;
+         players[activePlayer].facing = 1;
          break;
          
       case Canvas.RIGHT:
@@ -978,12 +977,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                   cameraX += cameraX % 2;
                }
             }
-            else if (players[activePlayer].mirrored == true && debugLog == true) {
+            else if (players[activePlayer].falling == true && debugLog == true) {
                System.out.println("### crikey");
             }
          }
          // there's something in front of us
-         else if (players[activePlayer].speed != 1) {
+         else if (players[activePlayer].facing != 1) {
             int y = players[activePlayer].y;
             int height = players[activePlayer].height - 1;
             
@@ -1019,7 +1018,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
             }
          }
-         else if (players[activePlayer].mirrored == true) {
+         else if (players[activePlayer].falling == true) {
             players[activePlayer].x = sprites[target].x + sprites[target].width;
             if (debugLog == true) {
                System.out.println("+++ crikey");
@@ -1037,7 +1036,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          }
          
          // turning round
-         if ((players[activePlayer].speed == 1) && (players[activePlayer].alive == false)) {
+         if ((players[activePlayer].facing == 1) && (players[activePlayer].climbing == false)) {
             players[activePlayer].currentFrame = 0;
             if (partnerActive) {
                players[0].currentFrame = 7;
@@ -1045,8 +1044,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
          }
          
-         players[activePlayer].angle = 2;
-         players[activePlayer].speed = 2;
+         players[activePlayer].direction = 2;
+         players[activePlayer].facing = 2;
          
          break;
          
@@ -1058,16 +1057,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             
             if (partnerActive == false && (tile >= 12 && tile <= 16)) {
                
-               // Climbing cycles through deathFrame to deathFrame + 2. Any frame outside that
-               // range restarts at deathFrame. For player 1 (deathFrame 11), frames 11, 12 and 13
+               // Climbing cycles through climbFrame to climbFrame + 2. Any frame outside that
+               // range restarts at climbFrame. For player 1 (climbFrame 11), frames 11, 12 and 13
                // play, and 14 or anything below 11 jumps back to 11.
-               if (players[activePlayer].currentFrame >= players[activePlayer].deathFrame) {
-                  if (players[activePlayer].currentFrame >= (players[activePlayer].deathFrame + 3)) {
-                     players[activePlayer].currentFrame = players[activePlayer].deathFrame;
+               if (players[activePlayer].currentFrame >= players[activePlayer].climbFrame) {
+                  if (players[activePlayer].currentFrame >= (players[activePlayer].climbFrame + 3)) {
+                     players[activePlayer].currentFrame = players[activePlayer].climbFrame;
                   }
                }
                else {
-                  players[activePlayer].currentFrame = players[activePlayer].deathFrame;
+                  players[activePlayer].currentFrame = players[activePlayer].climbFrame;
                }
                
                int up = tileAt((players[activePlayer].x + players[activePlayer].halfWidth) / 16,
@@ -1075,23 +1074,23 @@ public class GameScreen extends FullCanvas implements Runnable {
                
                if (isFloorBelow(players[activePlayer]) == false) {
                   if (up <= 12 && up > 16) {
-                     players[activePlayer].angle = 0;
+                     players[activePlayer].direction = 0;
                   }
                   else {
                      players[activePlayer].y += 2;
-                     players[activePlayer].angle = 4;
+                     players[activePlayer].direction = 4;
                   }
                }
                else {
                   // on the floor - can't go further down
-                  players[activePlayer].angle = 0;
+                  players[activePlayer].direction = 0;
                }
-               // alive marks the player as climbing. moveSprite skips gravity for it, and
+               // climbing is set while the player climbs. moveSprite skips gravity for it, and
                // checkTileLanding clears it once the player's centre leaves the climbable tiles.
-               players[activePlayer].alive = true;
+               players[activePlayer].climbing = true;
                
                players[activePlayer].inset = 4;
-               players[activePlayer].solid = false;
+               players[activePlayer].landed = false;
             }
          }
          break;
@@ -1109,29 +1108,29 @@ public class GameScreen extends FullCanvas implements Runnable {
          
          if ((partnerActive == false) && (tile >= 12 && tile <= 16)) {
             
-            if (players[activePlayer].currentFrame >= players[activePlayer].deathFrame) {
-               if (players[activePlayer].currentFrame >= (players[activePlayer].deathFrame + 3)) {
-                  players[activePlayer].currentFrame = players[activePlayer].deathFrame;
+            if (players[activePlayer].currentFrame >= players[activePlayer].climbFrame) {
+               if (players[activePlayer].currentFrame >= (players[activePlayer].climbFrame + 3)) {
+                  players[activePlayer].currentFrame = players[activePlayer].climbFrame;
                }
             }
             else {
-               players[activePlayer].currentFrame = players[activePlayer].deathFrame;
+               players[activePlayer].currentFrame = players[activePlayer].climbFrame;
             }
             
             // is there anything above to climb on?
             if (tileAt((players[activePlayer].x + players[activePlayer].halfWidth) / 16,
                   (players[activePlayer].y + players[activePlayer].halfHeight - 2) / 16) != 0) {
                players[activePlayer].y -= 2;
-               players[activePlayer].angle = 3;
+               players[activePlayer].direction = 3;
             }
             else {
-               players[activePlayer].angle = 0;
+               players[activePlayer].direction = 0;
             }
             
-            players[activePlayer].alive = true;
+            players[activePlayer].climbing = true;
             
             players[activePlayer].inset = 4;
-            players[activePlayer].solid = false;
+            players[activePlayer].landed = false;
          }                  
       }
 
@@ -1146,7 +1145,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             
             else {
                // put the carried partner down beside the other player
-               if (players[1].speed == 2) {
+               if (players[1].facing == 2) {
                   // The dropped partner goes beside player 1 on the side it faces, clamped inside
                   // the map, then raised by its own height plus 4. moveSprite lets it fall from
                   // there.
@@ -1155,15 +1154,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                      players[0].x = mapPixelWidth - players[activePlayer].width - 2;
                   }
                   players[0].currentFrame = 0;
-                  players[0].speed = 2;
+                  players[0].facing = 2;
                }
                else {
                   players[0].x =  players[1].x - players[0].width - 2;
                   if (players[0].x < 0) {
                      players[0].x = 0;
                   }
-                  players[0].currentFrame = players[0].idleFrame;
-                  players[0].speed = 1;
+                  players[0].currentFrame = players[0].leftFrame;
+                  players[0].facing = 1;
                }
                
                players[0].y  -= players[0].height + 4;
@@ -1192,19 +1191,19 @@ public class GameScreen extends FullCanvas implements Runnable {
       
       int target;
       
-      if (players[1].speed == 2) {
+      if (players[1].facing == 2) {
          // Facing right probes only the lower half of player 1. Facing left probes a 2-pixel strip
-         // at its left edge. Only sprites with zOrder 22, the rocks from tile code 17, are hidden.
+         // at its left edge. Only sprites of kind 22, the rocks from tile code 17, are hidden.
          target = findSpriteAt(players[1], players[1].x, players[1].y + (players[1].height >> 1),
                players[1].width, (players[1].height >> 1) - 1);
          
          if (target != -1) {
-            if (sprites[target].zOrder == 22) {
+            if (sprites[target].kind == 22) {
                sprites[target].visible = false;
             }
          }
          
-         if (players[1].speed == 1) {
+         if (players[1].facing == 1) {
             players[1].currentFrame = 22;
          }
          else {
@@ -1214,12 +1213,12 @@ public class GameScreen extends FullCanvas implements Runnable {
       else {
          target = findSpriteAt(players[1], players[1].x, players[1].y, -2, players[1].height - 1);
          if (target != -1) {               
-            if (sprites[target].zOrder == 22) {
+            if (sprites[target].kind == 22) {
                sprites[target].visible = false;
             }         
          }
          
-         if (players[1].speed == 1) {
+         if (players[1].facing == 1) {
             players[1].currentFrame = 22;
          }
          else {
@@ -1336,9 +1335,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                      sprites[i].y = sprites[j].y - sprites[i].height; // rests on the other one
 
                      sprites[i].blocking = false;
-                     sprites[i].solid = true;
-                     sprites[i].mirrored = false;
-                     sprites[i].frame = 0;
+                     sprites[i].landed = true;
+                     sprites[i].falling = false;
+                     sprites[i].fallSpeed = 0;
                   }
                }
             }
@@ -1392,7 +1391,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       int found = -1;
       for (int i = 0; i < spriteCount; i++) {
          // Returns the last match. After sortSprites that is the highest match on screen.
-         if (lb != sprites[i] && sprites[i].mirrored == false) {
+         if (lb != sprites[i] && sprites[i].falling == false) {
             if (sprites[i].intersectsRect(x, y, w, h) == true) {
                found = i;
             }
@@ -1420,16 +1419,16 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       
       // a climbing or carried player doesn't fall
-      if ((lb.alive == true || (partnerActive == true && lb == players[0]))) {
+      if ((lb.climbing == true || (partnerActive == true && lb == players[0]))) {
          return;
       }
       
       int move = 0;
       boolean soClose;
       
-      // Set before probing and cleared only on landing, so mirrored stays true for as long as the
+      // Set before probing and cleared only on landing, so falling stays true for as long as the
       // sprite is falling. findSpriteAt and the left and right moves rely on that.
-      lb.mirrored = true;
+      lb.falling = true;
       int y = lb.y;
       int height = lb.height;
       
@@ -1451,8 +1450,8 @@ public class GameScreen extends FullCanvas implements Runnable {
          for (int i = 0; i < spriteCount; i++) {
             // Sprites whose bottom is level with the probe's bottom are ignored, so two objects
             // standing side by side on the same floor do not stop each other. Sprites with
-            // mirrored set, meaning still falling, are never obstacles.
-            spriteOverlap[i] = lb != sprites[i] && sprites[i].mirrored == false
+            // falling set are never obstacles.
+            spriteOverlap[i] = lb != sprites[i] && sprites[i].falling == false
                   && sprites[i].intersectsRect((lb.x) + 2, y, lb.width - 4, Math.abs(move))
                   && y + height != sprites[i].y + sprites[i].height;
          }
@@ -1477,31 +1476,31 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
 
       // The probe stops at depth -move, so move + height is the gap between the sprite's bottom
-      // and the obstacle. The sprite lands once its fall speed (the size of frame) covers that
+      // and the obstacle. The sprite lands once the size of fallSpeed covers that
       // gap. For example, with height 16 and the probe blocked at 20 pixels, the gap is 4: once
-      // frame reaches -4 the sprite snaps 4 pixels down, and frame is reset to 0. A sprite already
-      // resting has a gap of 0, so it lands again every tick without moving.
-      if (Math.abs(lb.frame) - Math.abs(move + height) >= 0) {
+      // fallSpeed reaches -4 the sprite snaps 4 pixels down, and fallSpeed is reset to 0. A sprite
+      // already resting has a gap of 0, so it lands again every tick without moving.
+      if (Math.abs(lb.fallSpeed) - Math.abs(move + height) >= 0) {
          // it has landed
          lb.y = Math.abs(lb.y + Math.abs(move + height));
          
          lb.blocking = false;
          
-         lb.solid = true;
+         lb.landed = true;
          
-         lb.mirrored = false;
+         lb.falling = false;
          
-         lb.frame = 0;
+         lb.fallSpeed = 0;
       }
       else {
          lb.blocking = true;
       }
       
       // still falling - accelerate
-      if (lb.mirrored == true && lb.frame > -40) {
-         lb.frame--;
+      if (lb.falling == true && lb.fallSpeed > -40) {
+         lb.fallSpeed--;
 
-         lb.y -= lb.frame;
+         lb.y -= lb.fallSpeed;
 
          // keep the carried partner with the other player
          if (partnerActive) {
@@ -1560,7 +1559,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       switchPlayer();            // toggle the current player
       partnerActive = true;
       
-      if (players[1].speed == 2) {
+      if (players[1].facing == 2) {
          players[0].x = players[1].x + 3;
          
          players[0].y  = players[1].y - 1;
@@ -1618,8 +1617,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                // Bottom-aligns the player with its tile. With height 32 at row 9, y = 144 - 16 =
                // 128.
                players[0].y -= players[0].height - 16;
-               players[0].solid = false;
-               players[0].mirrored = true;
+               players[0].landed = false;
+               players[0].falling = true;
                players[0].visible = true;
             }
             
@@ -1629,8 +1628,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                players[1].y = j * 16;
                
                players[1].y -= players[1].height - 16;
-               players[1].solid = false;
-               players[1].mirrored = true;
+               players[1].landed = false;
+               players[1].falling = true;
                players[1].visible = true;
             }
             
@@ -1638,7 +1637,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             else if (offset == 17) {
                sprites[spriteCount] = new Sprite(i * 16, j * 16, rockImage);
                sprites[spriteCount].visible = true;
-               sprites[spriteCount].zOrder = 22;
+               sprites[spriteCount].kind = 22;
                spriteCount++;
             }
             
@@ -1704,10 +1703,10 @@ public class GameScreen extends FullCanvas implements Runnable {
          Image katima = Image.createImage("/koda03.png");
          players[0] = new AnimatedSprite(16, 160, katima, 21, 0, 25);
          players[0].y -= players[0].height >> 1;
-         players[0].solid = false;
-         players[0].mirrored = true;
-         players[0].speed = 2;
-         players[0].angle = 0;
+         players[0].landed = false;
+         players[0].falling = true;
+         players[0].facing = 2;
+         players[0].direction = 0;
          players[0].currentFrame = 0;
          players[0].label = StringTable.getString(32);
          players[0].inset = 2;
@@ -1716,17 +1715,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 
          players[1] = new AnimatedSprite(144, 64, kenaiImage, 24, 0, 60);
          players[1].y -= players[1].height >> 1;
-         players[1].solid = false;
-         players[1].mirrored = true;
-         players[1].speed = 2;
-         players[1].angle = 0;
+         players[1].landed = false;
+         players[1].falling = true;
+         players[1].facing = 2;
+         players[1].direction = 0;
          players[1].currentFrame = 0;
          players[1].label = StringTable.getString(31);
          
          // Player 0 keeps the AnimatedSprite defaults for these fields.
-         players[1].idleFrame = 14; 
+         players[1].leftFrame = 14; 
          players[1].cycleLength = 6; 
-         players[1].deathFrame = 11;
+         players[1].climbFrame = 11;
          
          players[1].inset = 2;
          

@@ -17,14 +17,14 @@ public class Sprite {
     public int x;
     public int y;
     public boolean visible;
-    public int zOrder;
-    public boolean mirrored;
-    public int frame;
-    public boolean solid;
+    public int kind;
+    public boolean falling;
+    public int fallSpeed;
+    public boolean landed;
     public boolean blocking;
-    public boolean alive;
-    public int angle;
-    public int speed;
+    public boolean climbing;
+    public int direction;
+    public int facing;
     public int inset;
     public int halfWidth;
     public int halfHeight;
@@ -40,11 +40,11 @@ public class Sprite {
         this.halfHeight = this.height >> 1;
         this.inset = 0;
         this.visible = false;
-        this.mirrored = false;
-        this.alive = false;
-        this.frame = 0;
-        this.solid = false;
-        this.angle = 0;
+        this.falling = false;
+        this.climbing = false;
+        this.fallSpeed = 0;
+        this.landed = false;
+        this.direction = 0;
     }
 
     public boolean collidesWith(Sprite sprite) {
