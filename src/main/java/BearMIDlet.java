@@ -40,7 +40,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 	/**
 	 * When set, the next continue action shows the name input.
 	 */
-	protected boolean retryPending;
+	protected boolean recordPending;
 	
 	/**
 	 * MIDP Display object
@@ -65,7 +65,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 	/**
 	 * Pause menu list.
 	 */
-	private List levelList;
+	private List pauseList;
 	
 	private Command okCommand;
 	private Command backCommand;
@@ -83,7 +83,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 	/**
 	 * Play time waiting to be stored in the highscore list.
 	 */
-	protected int pendingLevel;
+	protected int pendingTime;
 	
 	/**
 	 * Is sound ON/OFF ? Value loaded/saved to/from the highscore record store.
@@ -101,9 +101,10 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 	protected boolean pauseRequested = false;
 	
 	/**
-	 * Wallpaper image
+	 * Back buffer for the canvases, made by the splash screen when the platform does not
+	 * double-buffer.
 	 */
-	protected Image wallpaper;
+	protected Image backBuffer;
 	
 	/**
 	 * Menu image
@@ -137,7 +138,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 		StringBuffer sb = new StringBuffer();
 		
 		paused = false;
-		retryPending = false;
+		recordPending = false;
 		
 		//Trapping and ignoring exceptions while initializing wallpapers
 		try {
@@ -196,7 +197,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				wallp, //Background image
 				0xffffff,
 				icon,
-				wallpaper);
+				backBuffer);
 		
 		//Message screen is for showing messages and static info to the
 		//player (Not a menu)
@@ -208,7 +209,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				null,
 				wallp,
 				0xffffff,
-				wallpaper,
+				backBuffer,
 				this);
 		
 		wallp = null;
@@ -315,8 +316,6 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				scores[i] = 100;
 			}
 		}
-		
-		i = 0;
 	}
 	
 	public void saveScores() {
@@ -389,8 +388,6 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 			
 			baos = null;
 		}
-		
-		i = 0;
 	}
 	
 	private void insertScore(int playtime, String name, int level) {
@@ -420,9 +417,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 	
 	public void showNameInput(int playtime) {
 		nameField.setString(StringTable.getString(2));
-		// Despite its name, pendingLevel holds the play time that okCommand later stores through
-		// insertScore.
-		pendingLevel = playtime;
+		pendingTime = playtime;
 		
 		display.setCurrent(nameForm);
 	}
@@ -459,7 +454,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c == okCommand) {
 			//Set name
-			insertScore(pendingLevel, nameField.getString(), gameScreen.levelIndex);
+			insertScore(pendingTime, nameField.getString(), gameScreen.levelIndex);
 			saveScores();
 			
 			//Show the win screen after the last level, else go on
@@ -481,11 +476,11 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 			resumeGame();
 		}
 		
-		// This is not chained to the okCommand branch. SELECT_COMMAND only comes from levelList,
+		// This is not chained to the okCommand branch. SELECT_COMMAND only comes from pauseList,
 		// so the cast holds.
 		if (c == List.SELECT_COMMAND) {
 			switch (((List)d).getSelectedIndex()) {
-				// Cases follow the order of the items appended in showLevelList.
+				// Cases follow the order of the items appended in showPauseList.
 				case 0:
 					resumeGame();
 					break;
@@ -555,7 +550,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				// A running game gets the pause list. Otherwise only the menu canvas is paused.
 				gameScreen.pauseGame();
 				
-				showLevelList();
+				showPauseList();
 			}
 			else {
 				if (menuScreen != null) {
@@ -841,10 +836,10 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				
 				// Set elsewhere. It routes this one continue to the name input and is then
 				// cleared.
-				if (retryPending) {
+				if (recordPending) {
 					showNameInput(gameScreen.timeTaken);
 					
-					retryPending = false;
+					recordPending = false;
 				}
 				else if (gameScreen.levelIndex == 5) {
 					showWinScreen();
@@ -932,24 +927,24 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 		}
 	}
 	
-	public final void showLevelList() {
+	public final void showPauseList() {
 		// Built once on first pause and reused afterwards.
-		if (levelList == null) {
-			levelList = new List(StringTable.getString(37), List.IMPLICIT);
-			levelList.append(StringTable.getString(27), null);
-			levelList.append(StringTable.getString(36), null);
-			levelList.append(StringTable.getString(11), null);
-			levelList.append(StringTable.getString(17), null);
+		if (pauseList == null) {
+			pauseList = new List(StringTable.getString(37), List.IMPLICIT);
+			pauseList.append(StringTable.getString(27), null);
+			pauseList.append(StringTable.getString(36), null);
+			pauseList.append(StringTable.getString(11), null);
+			pauseList.append(StringTable.getString(17), null);
 			
-			levelList.addCommand(backCommand);
-			levelList.setCommandListener(this);
+			pauseList.addCommand(backCommand);
+			pauseList.setCommandListener(this);
 		}
 		
-		levelList.setSelectedIndex(levelList.getSelectedIndex(), false);
+		pauseList.setSelectedIndex(pauseList.getSelectedIndex(), false);
 		
 		//Select first item
-		levelList.setSelectedIndex(0, true);
+		pauseList.setSelectedIndex(0, true);
 		
-		display.setCurrent(levelList);
+		display.setCurrent(pauseList);
 	}
 }

@@ -359,7 +359,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (timeTaken < midlet.scores[levelIndex]) {
                // a new score!
                textBuffer.append(StringTable.getString(7));
-               midlet.retryPending = true;
+               midlet.recordPending = true;
             }
             else {
                textBuffer.append(StringTable.getString(6));
@@ -640,7 +640,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     * Start playing the current level and reset the clock.
     */
    protected void restartLevel() {
-      midlet.retryPending = false;
+      midlet.recordPending = false;
       sortSprites();
       pendingKey = 0;
       

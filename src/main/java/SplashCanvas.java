@@ -61,9 +61,9 @@ class SplashCanvas extends FullCanvas implements Runnable
 		
 		// Create the back-buffer if we need one.
 		if(!isDoubleBuffered())
-			this.midlet.wallpaper = Image.createImage(getWidth(), getHeight());
+			this.midlet.backBuffer = Image.createImage(getWidth(), getHeight());
 		else
-			this.midlet.wallpaper = null;
+			this.midlet.backBuffer = null;
 		
 		// States: 1 next frame, 2 frame shown, 5 start the 2-second wait, 3 wait for a key or
 		// timeout, 4 release images and initialize the midlet, 1000 done.
