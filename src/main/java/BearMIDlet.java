@@ -412,7 +412,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 		gameScreen.initLevel();
 		
 		display.setCurrent(gameScreen);
-		gameScreen.showEndScreen();
+		gameScreen.showObjective();
 	}
 	
 	public void showNameInput(int playtime) {
@@ -466,7 +466,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 					//Init next level
 					gameScreen.levelIndex++;
 					gameScreen.initLevel();
-					gameScreen.showEndScreen();
+					gameScreen.showObjective();
 				}
 			}
 			
@@ -489,7 +489,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 					gameScreen.initLevel();
 					System.gc();
 					resumeGame();
-					gameScreen.showEndScreen();
+					gameScreen.showObjective();
 					break;
 					
 				case 2:
@@ -856,7 +856,7 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 					System.gc();
 					
 					display.setCurrent(gameScreen);
-					gameScreen.showEndScreen();
+					gameScreen.showObjective();
 				}
 				
 				break;

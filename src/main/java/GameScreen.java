@@ -93,33 +93,33 @@ public class GameScreen extends FullCanvas implements Runnable {
    protected Sound sfxWin;
    
    // menu labels and their key mappings
-   private char[] labelRight;
-   private int keyRightCode;
-   private int labelRightX;
-   private int labelRightY;
-   private int labelRightWidth;
-   private int labelRightHeight;
+   private char[] quitLabel;
+   private int quitAction;
+   private int quitLabelX;
+   private int quitLabelY;
+   private int quitLabelWidth;
+   private int quitLabelHeight;
    
-   private char[] labelLeft;
-   private int keyLeftCode;
-   private int labelLeftX;
-   private int labelLeftY;
-   private int labelLeftWidth;
-   private int labelLeftHeight;
+   private char[] switchLabel;
+   private int switchAction;
+   private int switchLabelX;
+   private int switchLabelY;
+   private int switchLabelWidth;
+   private int switchLabelHeight;
    
-   private char[] hintLeft;
-   private int keyHintCode;
-   private int hintLeftX;
-   private int hintLeftY;
-   private int hintLeftWidth;
-   private int hintLeftHeight;
+   private char[] menuLabel;
+   private int menuAction;
+   private int menuLabelX;
+   private int menuLabelY;
+   private int menuLabelWidth;
+   private int menuLabelHeight;
    
-   private char[] hintRight;
-   private int keyHintRight;
-   private int hintRightX;
-   private int hintRightY;
-   private int hintRightWidth;
-   private int hintRightHeight;
+   private char[] resumeLabel;
+   private int resumeAction;
+   private int resumeLabelX;
+   private int resumeLabelY;
+   private int resumeLabelWidth;
+   private int resumeLabelHeight;
    
    private Font textFont;
    private int textColor;
@@ -147,7 +147,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // clear the keys
       this.pendingKey = 0;
       
-      // State 4 has no case in updateFrame. If the loop ticks before initLevel or showEndScreen
+      // State 4 has no case in updateFrame. If the loop ticks before initLevel or showObjective
       // sets a state, the first tick logs it and switches to play.
       gameState = 4;
       
@@ -236,44 +236,44 @@ public class GameScreen extends FullCanvas implements Runnable {
       hintBackColor = 0x000000;
       
       // get the menu title heights
-      labelRightHeight = textFont.getHeight();
-      labelLeftHeight = textFont.getHeight();
-      hintLeftHeight = textFont.getHeight();
-      hintRightHeight = textFont.getHeight();
+      quitLabelHeight = textFont.getHeight();
+      switchLabelHeight = textFont.getHeight();
+      menuLabelHeight = textFont.getHeight();
+      resumeLabelHeight = textFont.getHeight();
       
       // put them at the bottom of the screen
-      labelRightY = screenHeight - labelRightHeight;
-      labelLeftY = screenHeight - labelLeftHeight;
-      hintLeftY = screenHeight - hintLeftHeight;
-      hintRightY = screenHeight - hintRightHeight;
+      quitLabelY = screenHeight - quitLabelHeight;
+      switchLabelY = screenHeight - switchLabelHeight;
+      menuLabelY = screenHeight - menuLabelHeight;
+      resumeLabelY = screenHeight - resumeLabelHeight;
       
-      labelRight = StringTable.getString(28).toCharArray();
-      labelRightWidth = textFont.charsWidth(labelRight, 0, labelRight.length);
-      labelRightX = screenWidth - labelRightWidth;
+      quitLabel = StringTable.getString(28).toCharArray();
+      quitLabelWidth = textFont.charsWidth(quitLabel, 0, quitLabel.length);
+      quitLabelX = screenWidth - quitLabelWidth;
       
       // These codes are passed to midlet.runAction when a soft key is released. The pairing with
       // paused in keyReleased must match what paint shows.
-      keyRightCode = 107;
+      quitAction = 107;
       
-      labelLeft = StringTable.getString(30).toCharArray();
-      labelLeftWidth = textFont.charsWidth(labelLeft, 0, labelLeft.length);
-      // labelLeft is right-aligned as well. paint shows labelLeft or labelRight in the same
-      // right-hand slot, and hintLeft or hintRight at the left edge, depending on paused.
-      labelLeftX = screenWidth - labelLeftWidth;
+      switchLabel = StringTable.getString(30).toCharArray();
+      switchLabelWidth = textFont.charsWidth(switchLabel, 0, switchLabel.length);
+      // switchLabel is right-aligned as well. paint shows switchLabel or quitLabel in the same
+      // right-hand slot, and menuLabel or resumeLabel at the left edge, depending on paused.
+      switchLabelX = screenWidth - switchLabelWidth;
       
-      keyLeftCode = 110;
+      switchAction = 110;
       
-      hintLeft = StringTable.getString(26).toCharArray();
-      hintLeftWidth = textFont.charsWidth(hintLeft, 0, hintLeft.length);
-      hintLeftX = 0;
+      menuLabel = StringTable.getString(26).toCharArray();
+      menuLabelWidth = textFont.charsWidth(menuLabel, 0, menuLabel.length);
+      menuLabelX = 0;
       
-      keyHintCode = 108;
+      menuAction = 108;
 
-      hintRight = StringTable.getString(27).toCharArray();
-      hintRightWidth = textFont.charsWidth(hintRight, 0, hintRight.length);
-      hintRightX = 0;
+      resumeLabel = StringTable.getString(27).toCharArray();
+      resumeLabelWidth = textFont.charsWidth(resumeLabel, 0, resumeLabel.length);
+      resumeLabelX = 0;
       
-      keyHintRight = 109;
+      resumeAction = 109;
 
       // leave room for the menu bar at the bottom
       maxCameraY += textFont.getHeight();
@@ -470,50 +470,50 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       
       // background of the bottom bar
-      g.setClip(cameraX, cameraY + hintLeftY - 1, screenWidth+2, screenHeight+2);
+      g.setClip(cameraX, cameraY + menuLabelY - 1, screenWidth+2, screenHeight+2);
       g.setColor(0x73DEE7);
       
-      g.fillRect(cameraX, cameraY + hintLeftY - 1, screenWidth+2, screenHeight+2);
+      g.fillRect(cameraX, cameraY + menuLabelY - 1, screenWidth+2, screenHeight+2);
       char name[] = players[activePlayer].label.toCharArray();
       // center the name.
       int nameW = textFont.charsWidth(name, 0, name.length);
       // For example, a 40-pixel name on a 176-pixel screen starts at 68.
       int nameX = (screenWidth-nameW) >> 1;
       
-      g.setClip(cameraX + nameX - 1, cameraY + hintLeftY - 1, nameX+2, textFont.getHeight()+2);
-      drawText(g, cameraX + nameX, cameraY + hintLeftY, name, name.length, textFont, 0);
+      g.setClip(cameraX + nameX - 1, cameraY + menuLabelY - 1, nameX+2, textFont.getHeight()+2);
+      drawText(g, cameraX + nameX, cameraY + menuLabelY, name, name.length, textFont, 0);
 
       // draw the menu bar
       if (paused == false) {
          // display the left label on its blank background
          g.setColor(hintBackColor);
-         g.setClip(cameraX + hintLeftX - 1, cameraY + hintLeftY - 1, hintLeftWidth+2, hintLeftHeight+2);
-         g.fillRect(cameraX + hintLeftX - 1, cameraY + hintLeftY - 1, hintLeftWidth+2, hintLeftHeight+2);
+         g.setClip(cameraX + menuLabelX - 1, cameraY + menuLabelY - 1, menuLabelWidth+2, menuLabelHeight+2);
+         g.fillRect(cameraX + menuLabelX - 1, cameraY + menuLabelY - 1, menuLabelWidth+2, menuLabelHeight+2);
          
-         drawText(g, cameraX + hintLeftX, cameraY + hintLeftY, hintLeft, hintLeft.length, textFont, textColor);
+         drawText(g, cameraX + menuLabelX, cameraY + menuLabelY, menuLabel, menuLabel.length, textFont, textColor);
          
          // now the right label
          g.setColor(hintBackColor);
-         g.setClip(cameraX + labelLeftX - 1, cameraY + labelLeftY - 1, labelLeftWidth+2, labelLeftHeight+2);
-         g.fillRect(cameraX + labelLeftX - 1, cameraY + labelLeftY - 1, labelLeftWidth+2, labelLeftHeight+2);
+         g.setClip(cameraX + switchLabelX - 1, cameraY + switchLabelY - 1, switchLabelWidth+2, switchLabelHeight+2);
+         g.fillRect(cameraX + switchLabelX - 1, cameraY + switchLabelY - 1, switchLabelWidth+2, switchLabelHeight+2);
          
-         drawText(g, cameraX + labelLeftX, cameraY + labelLeftY, labelLeft, labelLeft.length, textFont, textColor);
+         drawText(g, cameraX + switchLabelX, cameraY + switchLabelY, switchLabel, switchLabel.length, textFont, textColor);
       }
       else {
          
          // display the left label on its blank background
          g.setColor(hintBackColor);
-         g.setClip(cameraX + hintRightX - 1, cameraY + hintRightY - 1, hintRightWidth+2, hintRightHeight+2);
-         g.fillRect(cameraX + hintRightX - 1, cameraY + hintRightY - 1, hintRightWidth+2, hintRightHeight+2);
+         g.setClip(cameraX + resumeLabelX - 1, cameraY + resumeLabelY - 1, resumeLabelWidth+2, resumeLabelHeight+2);
+         g.fillRect(cameraX + resumeLabelX - 1, cameraY + resumeLabelY - 1, resumeLabelWidth+2, resumeLabelHeight+2);
          
-         drawText(g, cameraX + hintRightX, cameraY + hintRightY, hintRight, hintRight.length, textFont, textColor);
+         drawText(g, cameraX + resumeLabelX, cameraY + resumeLabelY, resumeLabel, resumeLabel.length, textFont, textColor);
          
          // now the right label
          g.setColor(hintBackColor);
-         g.setClip(cameraX + labelRightX - 1, cameraY + labelRightY - 1, labelRightWidth+2, labelRightHeight+2);
-         g.fillRect(cameraX + labelRightX - 1, cameraY + labelRightY - 1, labelRightWidth+2, labelRightHeight+2);
+         g.setClip(cameraX + quitLabelX - 1, cameraY + quitLabelY - 1, quitLabelWidth+2, quitLabelHeight+2);
+         g.fillRect(cameraX + quitLabelX - 1, cameraY + quitLabelY - 1, quitLabelWidth+2, quitLabelHeight+2);
          
-         drawText(g, cameraX + labelRightX, cameraY + labelRightY, labelRight, labelRight.length, textFont, textColor);
+         drawText(g, cameraX + quitLabelX, cameraY + quitLabelY, quitLabel, quitLabel.length, textFont, textColor);
       }
    }
    
@@ -626,7 +626,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * Build the level and show its objective screen.
     */
-   protected void showEndScreen() {
+   protected void showObjective() {
       // Set before the loop starts, so its first tick shows the objective screen, provided
       // levelFinished is still false.
       gameState = 6;
@@ -736,10 +736,10 @@ public class GameScreen extends FullCanvas implements Runnable {
       // Resume as the key goes down, and the release then reaches this screen.
       case -7:
          if (paused) {
-            midlet.runAction(keyRightCode);
+            midlet.runAction(quitAction);
          }
          else if (softKeyDown == keyCode) {
-            midlet.runAction(keyLeftCode);
+            midlet.runAction(switchAction);
          }
          softKeyDown = 0;
          break;
@@ -747,11 +747,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       case -6:
          if (paused == false) {
             if (softKeyDown == keyCode) {
-               midlet.runAction(keyHintCode);
+               midlet.runAction(menuAction);
             }
          }
          else {
-            midlet.runAction(keyHintRight);                    
+            midlet.runAction(resumeAction);                    
          }
          softKeyDown = 0;
          break;
