@@ -195,7 +195,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       // get the players set up ready for action
       loadPlayers();
       
-      int tries;
+      int setting;
       
       try {
          // A missing or non-numeric property makes parseInt throw, which keeps the default.
@@ -205,15 +205,15 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
       
       try {
-         tries = Integer.parseInt(this.midlet.getAppProperty("debug.cheat"));
-         cheatMode = (tries == 1);
+         setting = Integer.parseInt(this.midlet.getAppProperty("debug.cheat"));
+         cheatMode = (setting == 1);
       } catch (Exception e) {
          // ignore (use default)
       }
       
       try {
-         tries = Integer.parseInt(this.midlet.getAppProperty("debug.showname"));
-         showName = (tries == 1);
+         setting = Integer.parseInt(this.midlet.getAppProperty("debug.showname"));
+         showName = (setting == 1);
       } catch (Exception e) {
          // ignore (use default)
       }
@@ -299,7 +299,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          players[activePlayer].update(now);
          
          // check which tile they are on
-         checkTileLanding();
+         checkClimbing();
          
          // drop either player that needs it down a bit
          moveSprite(players[0], false);
@@ -307,8 +307,9 @@ public class GameScreen extends FullCanvas implements Runnable {
          
          // and any other sprites
          for (int i = 0; i < spriteCount; i++) {
-            // Rocks pass isClever as true, so they fall through each other here. separateSprites
-            // then stacks any that overlap, which is why it must run after this loop.
+            // Rocks pass ignoreSprites as true, so they fall through each other here.
+            // separateSprites then stacks any that overlap, which is why it must run after this
+            // loop.
             moveSprite(sprites[i], true);
          }
          
@@ -770,18 +771,18 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * Is the given sprite free of other sprites touching it?
     * 
-    * @param lb - the sprite to test
+    * @param sprite - the sprite to test
     * 
     * @return true if no other sprite collides with it
     */
-   private boolean isClear(Sprite lb) {
+   private boolean isClear(Sprite sprite) {
       boolean clear = true;
       
       for (int i = 0; i < spriteCount; i++) {
-         if (lb != sprites[i]) {
-            if (lb.collidesWith(sprites[i])) {
+         if (sprite != sprites[i]) {
+            if (sprite.collidesWith(sprites[i])) {
                clear = false;
-               if ((lb.y + lb.height) <= sprites[i].y) {
+               if ((sprite.y + sprite.height) <= sprites[i].y) {
                   clear = false;
                }
             }
@@ -794,7 +795,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * Stop climbing if the active player has left the climbable tiles.
     */
-   private void checkTileLanding() {
+   private void checkClimbing() {
       
       if (players[activePlayer].climbing == false) {
          return;
@@ -829,7 +830,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    private final void handleKey(int keyCode) {
       int target = -1;
       // the second character also checks the tile one row lower
-      boolean rightFacing = (activePlayer == 1);
+      boolean tall = (activePlayer == 1);
       
       switch (keyCode) {
          
@@ -853,7 +854,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             if (debugLog == true) { System.out.println("moving left - 5");}
             
-            if (this.isBlocked(players[activePlayer].x, y, -2, height, rightFacing) == false
+            if (this.isBlocked(players[activePlayer].x, y, -2, height, tall) == false
                   && players[activePlayer].x >= 2) {
                players[activePlayer].x -= 2;
                // Keeps x even so the 2-pixel steps stay on a 2-pixel grid. For example, x of 7
@@ -875,7 +876,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          else if (players[activePlayer].facing != 2) {
             if (isClear(sprites[target]) == true || activePlayer != 1) {
                if (isBlocked(players[activePlayer].x, players[activePlayer].y, -2,
-                     players[activePlayer].height - 1, rightFacing) == false
+                     players[activePlayer].height - 1, tall) == false
                      && players[activePlayer].y + players[activePlayer].height < sprites[target].y
                            + sprites[target].height) {
                   players[activePlayer].x -= 2;
@@ -891,7 +892,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      && (isClear(sprites[target]) == true)
                      && activePlayer == 1
                      && isBlocked(players[activePlayer].x, players[activePlayer].y, -2,
-                           players[activePlayer].height - 1, rightFacing) == false) {
+                           players[activePlayer].height - 1, tall) == false) {
                   // push the rock in front of the player
                   sprites[target].x -= 2;
                   
@@ -906,7 +907,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (debugLog == true) { System.out.println("moving left - 2");}
          }
          else if (isBlocked(players[activePlayer].x, players[activePlayer].y, -2,
-               players[activePlayer].height - 1, rightFacing) == false) {
+               players[activePlayer].height - 1, tall) == false) {
             if (debugLog == true) { System.out.println("moving left - 3");}
             players[activePlayer].x -= 2;
             players[activePlayer].x -= players[activePlayer].x % 2;
@@ -919,7 +920,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          else {
             if (debugLog == true) { System.out.println("moving left - 4");}
             if (isBlocked(players[activePlayer].x, players[activePlayer].y, -2,
-                  players[activePlayer].height - 1, rightFacing) == false) {
+                  players[activePlayer].height - 1, tall) == false) {
                players[activePlayer].x -= 2;
                players[activePlayer].x -= players[activePlayer].x % 2;
 
@@ -962,7 +963,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                height = (players[activePlayer].halfHeight >> 1) - 1;
             }
 
-            if (isBlocked(players[activePlayer].x, y, width, height, rightFacing) == false
+            if (isBlocked(players[activePlayer].x, y, width, height, tall) == false
                   && players[activePlayer].x < mapPixelWidth - players[activePlayer].width - 2) {
                players[activePlayer].x += 2;
                players[activePlayer].x += players[activePlayer].x % 2;
@@ -988,7 +989,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             
             if (isClear(sprites[target]) == true || activePlayer != 1) {
                if (isBlocked(players[activePlayer].x, y, players[activePlayer].width,
-                     height, rightFacing) == false
+                     height, tall) == false
                      && players[activePlayer].y + players[activePlayer].height < sprites[target].y
                            + sprites[target].height) {
                   players[activePlayer].x += 2;
@@ -1004,7 +1005,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                      && isClear(sprites[target]) == true
                      && activePlayer == 1
                      && isBlocked(players[activePlayer].x, y, players[activePlayer].width,
-                           height, rightFacing) == false) {
+                           height, tall) == false) {
                   if (debugLog == true) {
                      System.out.println("** uhoh " + y + "  " + height);
                   }
@@ -1025,7 +1026,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
          }
          else if (isBlocked(players[activePlayer].x, players[activePlayer].y, players[activePlayer].width,
-               players[activePlayer].height - 1, rightFacing) == false) {
+               players[activePlayer].height - 1, tall) == false) {
             players[activePlayer].x += 2;
             players[activePlayer].x += players[activePlayer].x % 2;
             
@@ -1086,7 +1087,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                   players[activePlayer].direction = 0;
                }
                // climbing is set while the player climbs. moveSprite skips gravity for it, and
-               // checkTileLanding clears it once the player's centre leaves the climbable tiles.
+               // checkClimbing clears it once the player's centre leaves the climbable tiles.
                players[activePlayer].climbing = true;
                
                players[activePlayer].inset = 4;
@@ -1235,11 +1236,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     * @param y
     * @param w
     * @param h
-    * @param rightFacing also check the tile one row below the top
+    * @param tall also check the tile one row below the top
     * 
     * @return are we blocked
     */
-   private boolean isBlocked(int x, int y, int w, int h, boolean rightFacing) {
+   private boolean isBlocked(int x, int y, int w, int h, boolean tall) {
       boolean blockedH = false;
       
       // Samples the top and bottom of the column at x + w and the bottom of the column at x.
@@ -1248,11 +1249,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       // block.
       int tileT = tileAt((x + w) / 16, y / 16);
       int tileTD = tileAt((x + w) / 16, (y + 16) / 16);
-      int tileBelow = 0;
       int tileTDD = tileAt((x + w) / 16, (y + h) / 16);
       int tileTL = tileAt(x / 16, (y + h) / 16);
-      if (this.debugLog == true && tileT != 0) {
-      }
       
       if (((tileT != 0) && (tileT < 6)) || ((tileTDD != 0) && (tileTDD < 6))
             || ((tileTL != 0) && (tileTL < 6))) {
@@ -1261,8 +1259,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       
       // Also samples the tile one row below the top, so a character taller than one tile cannot
       // slip under a one-tile ledge.
-      if (rightFacing == true) {
-         if (((tileTD != 0) && (tileTD < 6)) || ((tileBelow != 0) && (tileBelow < 6))) {
+      if (tall == true) {
+         if ((tileTD != 0) && (tileTD < 6)) {
             blockedH = true;
          }
       }
@@ -1273,21 +1271,17 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * do we have a solid tile below the character?
     *
-    * @param lc The sprite whose feet we are testing
+    * @param sprite The sprite whose feet we are testing
     * 
     * @return true if standing on a solid tile
     */
-   private boolean isFloorBelow(AnimatedSprite lc) {
+   private boolean isFloorBelow(AnimatedSprite sprite) {
       boolean blockedH = false;
       int offset = 1;
       
-      int boredPlayer; 
-      int floorBoredPlayer;
-      boredPlayer = tileAt((lc.x + lc.halfWidth) / 16, (lc.y + lc.height + offset) / 16);
-      floorBoredPlayer = 0;
+      int tile = tileAt((sprite.x + sprite.halfWidth) / 16, (sprite.y + sprite.height + offset) / 16);
       
-      if ((boredPlayer != 0) && (boredPlayer < 6)
-            || ((floorBoredPlayer != 0) && (floorBoredPlayer < 6))) {
+      if ((tile != 0) && (tile < 6)) {
          blockedH = true;
       }     
       return blockedH;            
@@ -1308,8 +1302,6 @@ public class GameScreen extends FullCanvas implements Runnable {
       int tileT = tileAt((x + w) / 16, y / 16);
       int tileTDD = tileAt((x + w) / 16, (y + h) / 16);
       int tileTL = tileAt(x / 16, (y + h) / 16);
-      if (this.debugLog == true && tileT != 0) {
-      }
       
       if (((tileT != 0) && (tileT < 6)) || ((tileTDD != 0) && (tileTDD < 6))
             || ((tileTL != 0) && (tileTL < 6))) {
@@ -1347,17 +1339,17 @@ public class GameScreen extends FullCanvas implements Runnable {
       
    /**
     * Collect any fish the sprite touches.
-    * @param lb - the sprite being checked.
+    * @param sprite - the sprite being checked.
     * 
     */
-   private void collectFish(Sprite lb) {
+   private void collectFish(Sprite sprite) {
       
-      if (!lb.visible) {
+      if (!sprite.visible) {
          return;
       }
             
       for (int i = 0; i < fishCount; i++) {
-         if (lb.collidesWith(fishes[i]) == true) {
+         if (sprite.collidesWith(fishes[i]) == true) {
             if (midlet.soundOn == true) {
                try {
                   sfxCollect.play(1);
@@ -1374,7 +1366,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    
    /***********************************************************************
     * 
-    * @param: lb
+    * @param: sprite
     *          The sprite making the request.
     * @param: x
     *          The x position of the area
@@ -1387,11 +1379,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     * 
     * @return: The last sprite number found in the area, or -1 for none.
     **********************************************************************/
-   private int findSpriteAt(Sprite lb, int x, int y, int w, int h) {
+   private int findSpriteAt(Sprite sprite, int x, int y, int w, int h) {
       int found = -1;
       for (int i = 0; i < spriteCount; i++) {
          // Returns the last match. After sortSprites that is the highest match on screen.
-         if (lb != sprites[i] && sprites[i].falling == false) {
+         if (sprite != sprites[i] && sprites[i].falling == false) {
             if (sprites[i].intersectsRect(x, y, w, h) == true) {
                found = i;
             }
@@ -1405,65 +1397,65 @@ public class GameScreen extends FullCanvas implements Runnable {
     * 
     * Let a sprite fall under gravity until it hits a tile or another sprite.
     * 
-    * @param lb
+    * @param sprite
     *           The sprite being moved
     * 
-    * @param isClever
+    * @param ignoreSprites
     *           If true, other sprites do not stop the fall
     * 
     **********************************************************************/
-   private void moveSprite(Sprite lb, boolean isClever) {
+   private void moveSprite(Sprite sprite, boolean ignoreSprites) {
       
-      if (lb.visible == false) {
+      if (sprite.visible == false) {
          return;
       }
       
       // a climbing or carried player doesn't fall
-      if ((lb.climbing == true || (partnerActive == true && lb == players[0]))) {
+      if ((sprite.climbing == true || (partnerActive == true && sprite == players[0]))) {
          return;
       }
       
       int move = 0;
-      boolean soClose;
+      boolean blocked;
       
       // Set before probing and cleared only on landing, so falling stays true for as long as the
       // sprite is falling. findSpriteAt and the left and right moves rely on that.
-      lb.falling = true;
-      int y = lb.y;
-      int height = lb.height;
+      sprite.falling = true;
+      int y = sprite.y;
+      int height = sprite.height;
       
       // the first player only checks near the feet
-      if (lb == players[0]) {
+      if (sprite == players[0]) {
          y = players[0].y + players[0].height - 15;
          height = 15;
       }
       
-      soClose = false;
+      blocked = false;
       
       // look upwards from the sprite for the nearest obstacle
-      while (soClose == false) {
+      while (blocked == false) {
          // The probe rectangle grows by one pixel per pass, starting at y, and stops at the first
-         // depth that reaches a solid tile or, for non-clever sprites, another sprite. After 101
-         // passes the search gives up.
+         // depth that reaches a solid tile or, unless ignoreSprites is set, another sprite. After
+         // 101 passes the search gives up.
          move--;
          
          for (int i = 0; i < spriteCount; i++) {
             // Sprites whose bottom is level with the probe's bottom are ignored, so two objects
             // standing side by side on the same floor do not stop each other. Sprites with
             // falling set are never obstacles.
-            spriteOverlap[i] = lb != sprites[i] && sprites[i].falling == false
-                  && sprites[i].intersectsRect((lb.x) + 2, y, lb.width - 4, Math.abs(move))
+            spriteOverlap[i] = sprite != sprites[i] && sprites[i].falling == false
+                  && sprites[i].intersectsRect((sprite.x) + 2, y, sprite.width - 4, Math.abs(move))
                   && y + height != sprites[i].y + sprites[i].height;
          }
          
-         boolean rightFacing = (lb == players[1]);
-         soClose = isBlocked(lb.x, y, lb.width - 1, Math.abs(move), rightFacing);
+         boolean tall = (sprite == players[1]);
+         blocked = isBlocked(sprite.x, y, sprite.width - 1, Math.abs(move), tall);
 
          // See if any sprites are in the way.
-         if (isClever == false) {
+         if (ignoreSprites == false) {
             for (int i = 0; i < spriteCount; i++) {
                if (spriteOverlap[i] == true) {
-                  soClose = true;
+                  blocked = true;
                   break;
                }
             }
@@ -1471,7 +1463,7 @@ public class GameScreen extends FullCanvas implements Runnable {
          
          // don't search too far
          if (move < -(100)) {
-            soClose = true;
+            blocked = true;
          }
       }
 
@@ -1480,27 +1472,27 @@ public class GameScreen extends FullCanvas implements Runnable {
       // gap. For example, with height 16 and the probe blocked at 20 pixels, the gap is 4: once
       // fallSpeed reaches -4 the sprite snaps 4 pixels down, and fallSpeed is reset to 0. A sprite
       // already resting has a gap of 0, so it lands again every tick without moving.
-      if (Math.abs(lb.fallSpeed) - Math.abs(move + height) >= 0) {
+      if (Math.abs(sprite.fallSpeed) - Math.abs(move + height) >= 0) {
          // it has landed
-         lb.y = Math.abs(lb.y + Math.abs(move + height));
+         sprite.y = Math.abs(sprite.y + Math.abs(move + height));
          
-         lb.blocking = false;
+         sprite.blocking = false;
          
-         lb.landed = true;
+         sprite.landed = true;
          
-         lb.falling = false;
+         sprite.falling = false;
          
-         lb.fallSpeed = 0;
+         sprite.fallSpeed = 0;
       }
       else {
-         lb.blocking = true;
+         sprite.blocking = true;
       }
       
       // still falling - accelerate
-      if (lb.falling == true && lb.fallSpeed > -40) {
-         lb.fallSpeed--;
+      if (sprite.falling == true && sprite.fallSpeed > -40) {
+         sprite.fallSpeed--;
 
-         lb.y -= lb.fallSpeed;
+         sprite.y -= sprite.fallSpeed;
 
          // keep the carried partner with the other player
          if (partnerActive) {
@@ -1516,15 +1508,15 @@ public class GameScreen extends FullCanvas implements Runnable {
    /**
     * Center the given sprite in the drawable region of the level.
     * 
-    * @param: lb
+    * @param: sprite
     *          The sprite to follow
     * 
     **********************************************************************/
-   private final void centerCamera(Sprite lb) {
+   private final void centerCamera(Sprite sprite) {
       // For example, a sprite at x 200 that is 32 wide, on a 176-pixel screen, gives cameraX = 128
       // before clamping.
-      cameraX = lb.x + (lb.width >> 1) - (screenWidth >> 1);
-      cameraY = lb.y + (lb.height >> 1) - (screenHeight >> 1);
+      cameraX = sprite.x + (sprite.width >> 1) - (screenWidth >> 1);
+      cameraY = sprite.y + (sprite.height >> 1) - (screenHeight >> 1);
       
       clampCamera();
    }
@@ -1582,7 +1574,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     */
    private void buildLevel() {
       
-      int offset = 0;
+      int tile = 0;
       
       // reset the list of sprites
       spriteCount = 0;
@@ -1607,9 +1599,9 @@ public class GameScreen extends FullCanvas implements Runnable {
       // go through each tile in the map
       for (j = 0; j < 20; j++) {
          for (i = 0; i < 20; i++) {
-            offset = tileAt(i, j);
+            tile = tileAt(i, j);
             
-            if (offset == 20) {
+            if (tile == 20) {
                // the first player stands on the tile
                players[0].x = i * 16;
                players[0].y = j * 16;
@@ -1622,7 +1614,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                players[0].visible = true;
             }
             
-            else if (offset == 19) {
+            else if (tile == 19) {
                // the second player stands on the tile
                players[1].x = i * 16;
                players[1].y = j * 16;
@@ -1634,31 +1626,31 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             
             // rock that can be knocked away
-            else if (offset == 17) {
+            else if (tile == 17) {
                sprites[spriteCount] = new Sprite(i * 16, j * 16, rockImage);
                sprites[spriteCount].visible = true;
                sprites[spriteCount].kind = 22;
                spriteCount++;
             }
             
-            else if (offset == 18) {
+            else if (tile == 18) {
                sprites[spriteCount] = new Sprite(i * 16, j * 16, rockBrownImage);
                sprites[spriteCount].visible = true;
                spriteCount++;
             }            
             
             // fish
-            else if (offset == 21) {
+            else if (tile == 21) {
                fishes[fishCount] = new AnimatedSprite(i * 16, j * 16 - 4, salmonImage, 1, 0, 30);
                fishes[fishCount].visible = true;
                fishCount++;               
             }            
                
             // a static tile from the tile sheet
-            else if (offset != 0) {
+            else if (tile != 0) {
                // Tile n is the 16-pixel column at (n - 1) * 16 in the sheet. Tile 3 shifts the
                // sheet 32 pixels left, and the clip shows just that column.
-               k = 0 - 16 * (offset - 1);
+               k = 0 - 16 * (tile - 1);
                
                mapGraphics.translate((i * 16) - mapGraphics.getTranslateX(), (j * 16) - mapGraphics.getTranslateY());
                mapGraphics.setClip(0, 0, 16, 16);
@@ -1677,17 +1669,17 @@ public class GameScreen extends FullCanvas implements Runnable {
     * @return the tile code from the level data
     **********************************************************************/
    private final int tileAt(int tileX, int tileY) {
-      int arrayOffset = 0;
+      int tile = 0;
       try {
          // Only the flat index is bounds-checked. A column of 20 reads the first tile of the next
          // row, and only an index outside the array throws. The exception is logged and rethrown.
-         arrayOffset = tileMap[tileY * 20 + tileX];
+         tile = tileMap[tileY * 20 + tileX];
       }
       catch (ArrayIndexOutOfBoundsException e) {
          System.err.println("Error trying to get map tile at (" + tileX + ", " + tileY + ")");
          throw e;
       }
-      return arrayOffset;
+      return tile;
    }   
    
    /***********************************************************************
@@ -1700,8 +1692,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       
       try {
          
-         Image katima = Image.createImage("/koda03.png");
-         players[0] = new AnimatedSprite(16, 160, katima, 21, 0, 25);
+         Image kodaImage = Image.createImage("/koda03.png");
+         players[0] = new AnimatedSprite(16, 160, kodaImage, 21, 0, 25);
          players[0].y -= players[0].height >> 1;
          players[0].landed = false;
          players[0].falling = true;
@@ -1771,9 +1763,8 @@ public class GameScreen extends FullCanvas implements Runnable {
       g.setClip(x, y, w, fontA.getHeight());
       for (i = 0; i < len; i++) {            
          // individual width
-         int j = s[i];         
-         w = fontA.charWidth((char)j);
-         g.drawChar((char)j, x, y, Graphics.TOP | Graphics.LEFT);         
+         w = fontA.charWidth(s[i]);
+         g.drawChar(s[i], x, y, Graphics.TOP | Graphics.LEFT);         
          x += w;
       }      
    } // end of drawText
