@@ -86,15 +86,13 @@ class MenuCanvas extends FullCanvas implements Runnable {
         this.itemIcons = null;
         resize(maxItemCount);
         if (font == null) {
-            // Face 64 is FACE_PROPORTIONAL; style 0 and size 0 give plain medium text.
-            this.font = Font.getFont(64, 0, 0);
+            this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         } else {
             this.font = font;
         }
         this.fontHeight = this.font.getHeight();
         if (boldFont == null) {
-            // Proportional face, bold style (1), large size (16).
-            this.boldFont = Font.getFont(64, 1, 16);
+            this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         } else {
             this.boldFont = boldFont;
         }
@@ -132,7 +130,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         }
         this.cursorImage = cursorImage;
         // Small plain proportional font for the two key hints.
-        hintFont = Font.getFont(64, 0, 8);
+        hintFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         hintTextColor = 0xffffff;
         hintBackground = 0;
         topTextHeight = hintFont.getHeight();
@@ -373,7 +371,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.background != null) {
-            graphics.drawImage(this.background, this.backgroundX, this.backgroundY, 20);
+            graphics.drawImage(this.background, this.backgroundX, this.backgroundY, Graphics.TOP | Graphics.LEFT);
         }
         for (int index = 0; index < this.itemCount; index++) {
             // Skips rows that lie wholly above or below the screen after scrolling.
@@ -419,7 +417,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
             // Parts are drawn left to right in this order: icon 1, value 1, value 2, icon 2,
             // label, value 4, icon 4.
             if ((this.itemIcons[index] != null) && (this.itemLayout[index][7] == 1)) {
-                graphics.drawImage(this.itemIcons[index], drawX, itemY + this.scrollOffset, 20);
+                graphics.drawImage(this.itemIcons[index], drawX, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 drawX += this.itemIcons[index].getWidth() + 1;
             }
             if ((this.itemValues[index] != null) && (this.itemLayout[index][6] == 1)) {
@@ -428,67 +426,66 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 // then on top in selectedColor, giving an outline.
                 if ((index == this.selectedIndex) && (this.state == 0)) {
                     graphics.setColor(this.normalColor);
-                    graphics.drawChars(chars, 0, chars.length, drawX - 1, itemY + this.scrollOffset, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX + 1, itemY + this.scrollOffset, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset - 1, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset + 1, 20);
+                    graphics.drawChars(chars, 0, chars.length, drawX - 1, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX + 1, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(this.selectedColor);
                 }
-                graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, 20);
+                graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 drawX += itemFont.stringWidth(this.itemValues[index]) + 1;
             }
             if ((this.itemValues[index] != null) && (this.itemLayout[index][6] == 2)) {
                 char[] chars = this.itemValues[index].toCharArray();
                 if ((index == this.selectedIndex) && (this.state == 0)) {
                     graphics.setColor(this.normalColor);
-                    graphics.drawChars(chars, 0, chars.length, drawX - 1, itemY + this.scrollOffset, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX + 1, itemY + this.scrollOffset, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset - 1, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset + 1, 20);
+                    graphics.drawChars(chars, 0, chars.length, drawX - 1, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX + 1, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(this.selectedColor);
                 }
-                graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, 20);
+                graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 drawX += itemFont.stringWidth(this.itemValues[index]) + 1;
             }
             if ((this.itemIcons[index] != null) && (this.itemLayout[index][7] == 2)) {
-                graphics.drawImage(this.itemIcons[index], drawX, itemY + this.scrollOffset, 20);
+                graphics.drawImage(this.itemIcons[index], drawX, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 drawX += this.itemIcons[index].getWidth() + 1;
             }
             if (this.itemLabels[index] != null) {
                 char[] chars = this.itemLabels[index].toCharArray();
                 if ((index == this.selectedIndex) && (this.state == 0)) {
                     graphics.setColor(this.normalColor);
-                    graphics.drawChars(chars, 0, chars.length, drawX - 1, itemY + this.scrollOffset, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX + 1, itemY + this.scrollOffset, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset - 1, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset + 1, 20);
+                    graphics.drawChars(chars, 0, chars.length, drawX - 1, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX + 1, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(this.selectedColor);
                 }
-                graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, 20);
+                graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 drawX += this.itemLayout[index][2] + 1;
             }
             if ((this.itemValues[index] != null) && (this.itemLayout[index][6] == 4)) {
                 char[] chars = this.itemValues[index].toCharArray();
                 if ((index == this.selectedIndex) && (this.state == 0)) {
                     graphics.setColor(this.normalColor);
-                    graphics.drawChars(chars, 0, chars.length, drawX - 1, itemY + this.scrollOffset, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX + 1, itemY + this.scrollOffset, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset - 1, 20);
-                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset + 1, 20);
+                    graphics.drawChars(chars, 0, chars.length, drawX - 1, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX + 1, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(this.selectedColor);
                 }
-                graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, 20);
+                graphics.drawChars(chars, 0, chars.length, drawX, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 drawX += itemFont.stringWidth(this.itemValues[index]) + 1;
             }
             if ((this.itemIcons[index] != null) && (this.itemLayout[index][7] == 4)) {
-                graphics.drawImage(this.itemIcons[index], drawX, itemY + this.scrollOffset, 20);
+                graphics.drawImage(this.itemIcons[index], drawX, itemY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
             }
             if ((index == this.selectedIndex) && (this.state == 0)) {
                 graphics.setColor(this.normalColor);
                 if (this.cursorImage != null) {
-                    // Anchor 10 is VCENTER|RIGHT, so the cursor ends 4 pixels left of the row,
-                    // centred on the first text line.
-                    graphics.drawImage(this.cursorImage, itemX - 4, itemY + this.scrollOffset + (this.fontHeight >> 1), 10);
+                    // The cursor ends 4 pixels left of the row, centred on the first text line.
+                    graphics.drawImage(this.cursorImage, itemX - 4, itemY + this.scrollOffset + (this.fontHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
                 }
             }
             // Applies only during slide-out: any moving row still overlapping the canvas keeps the
@@ -504,14 +501,14 @@ class MenuCanvas extends FullCanvas implements Runnable {
             graphics.setColor(this.hintBackground);
             graphics.fillRect(this.topTextX - 1, this.topTextY - 1, this.topTextWidth + 2, this.topTextHeight + 2);
             graphics.setColor(this.hintTextColor);
-            graphics.drawChars(this.topText, 0, this.topText.length, this.topTextX, this.topTextY, 20);
+            graphics.drawChars(this.topText, 0, this.topText.length, this.topTextX, this.topTextY, Graphics.TOP | Graphics.LEFT);
         }
         if (this.bottomText != null) {
             graphics.setFont(this.hintFont);
             graphics.setColor(this.hintBackground);
             graphics.fillRect(this.bottomTextX - 1, this.bottomTextY - 1, this.bottomTextWidth + 2, this.bottomTextHeight + 2);
             graphics.setColor(this.hintTextColor);
-            graphics.drawChars(this.bottomText, 0, this.bottomText.length, this.bottomTextX, this.bottomTextY, 20);
+            graphics.drawChars(this.bottomText, 0, this.bottomText.length, this.bottomTextX, this.bottomTextY, Graphics.TOP | Graphics.LEFT);
         }
         if (graphics != screenGraphics) {
             // Anchor 0 is treated as top-left.
@@ -642,7 +639,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
             this.frameCounter = 0;
             if ((this.thread == null) || (!this.thread.isAlive())) {
                 this.thread = new Thread(this);
-                this.thread.setPriority(5);
+                this.thread.setPriority(Thread.NORM_PRIORITY);
                 this.thread.start();
             }
         }
@@ -652,7 +649,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         int i = 0;
         if ((this.thread == null) || (!this.thread.isAlive())) {
             this.thread = new Thread(this);
-            this.thread.setPriority(5);
+            this.thread.setPriority(Thread.NORM_PRIORITY);
             i = 1;
         }
         // Leaving pause restores the saved state. From any other state, including 6, the canvas
@@ -797,25 +794,25 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 break;
             // Each case pairs a game action with a keypad digit: FIRE/5, DOWN/8, UP/2, LEFT/4,
             // RIGHT/6.
-            case 8 :
-            case 53 :
+            case Canvas.FIRE :
+            case Canvas.KEY_NUM5 :
                 activateSelected();
                 break;
-            case 6 :
-            case 56 :
+            case Canvas.DOWN :
+            case Canvas.KEY_NUM8 :
                 moveSelection(1);
                 break;
-            case 1 :
-            case 50 :
+            case Canvas.UP :
+            case Canvas.KEY_NUM2 :
                 moveSelection(-1);
                 break;
-            case 2 :
-            case 52 :
+            case Canvas.LEFT :
+            case Canvas.KEY_NUM4 :
                 this.midlet.menuItemCancelled(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
                         this.itemValues[this.selectedIndex], this.itemIcons[this.selectedIndex]);
                 break;
-            case 5 :
-            case 54 :
+            case Canvas.RIGHT :
+            case Canvas.KEY_NUM6 :
                 this.midlet.menuItemFired(this.menuId, this.selectedIndex, this.itemLabels[this.selectedIndex],
                         this.itemValues[this.selectedIndex], this.itemIcons[this.selectedIndex]);
                 break;

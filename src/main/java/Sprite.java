@@ -116,6 +116,6 @@ public class Sprite {
             clipY = 0;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(this.image, x, y, 20);
+        graphics.drawImage(this.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
