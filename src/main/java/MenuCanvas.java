@@ -242,20 +242,20 @@ class MenuCanvas extends FullCanvas implements Runnable {
      * Call after the last addItem, since the scroll offset depends on the finished contentHeight.
      * Only clearItems switches scrolling off again.
      */
-    public final void setHeaderFooter(final int menuId, boolean flag, final int topCommand, final String topText, final int bottomCommand,
+    public final void setHeaderFooter(final int menuId, boolean centre, final int topCommand, final String topText, final int bottomCommand,
             final String bottomText) {
         if (this.contentHeight > this.screenHeight) {
             this.scrolling = true;
-            if (flag) {
-                // The list is taller than the screen, so flag puts the selected row mid-screen.
+            if (centre) {
+                // The list is taller than the screen, so centre puts the selected row mid-screen.
                 // For example, screen 208, font 16 and row y 150 give 96 - 150 = -54.
                 this.scrollOffset = this.screenHeight - this.fontHeight >> 1;
                 this.scrollOffset -= this.itemLayout[this.selectedIndex][1];
             } else {
                 this.scrollOffset = 0;
             }
-        } else if (flag) {
-            // The list fits, so flag centres the whole list, e.g. (208 - 120) / 2 = 44.
+        } else if (centre) {
+            // The list fits, so centre puts the whole list mid-screen, e.g. (208 - 120) / 2 = 44.
             this.scrollOffset = this.screenHeight - this.contentHeight >> 1;
         } else {
             this.scrollOffset = 0;
@@ -280,23 +280,23 @@ class MenuCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * x is given in 1/128ths of the screen width. Any iindedent other than 0 makes the row
-     * unselectable; -1 and -2 also pick title and heading colours. startDX and startDY are
-     * per-frame steps, and endDX and endDY are the frames to wait before each axis moves.
+     * x is given in 1/128ths of the screen width. Any type other than 0 makes the row
+     * unselectable; -1 and -2 also pick title and heading colours. stepX and stepY are
+     * per-frame steps, and waitX and waitY are the frames to wait before each axis moves.
      * itemCount must be below capacity.
      */
-    public final void addItem(String item, int x
-            , int xOrigin, int iindedent, String infoStr, int infoOrigin, Image itemIcon, int imageOrigin, int startDX,
-            int startDY, int endDX, int endDY) {
-        this.itemLabels[ this.itemCount] = item;
-        this.itemLayout[ this.itemCount][5] = xOrigin;
+    public final void addItem(String label, int x
+            , int alignment, int type, String value, int valuePosition, Image icon, int iconPosition, int stepX,
+            int stepY, int waitX, int waitY) {
+        this.itemLabels[ this.itemCount] = label;
+        this.itemLayout[ this.itemCount][5] = alignment;
         // For example, x = 64 on a 176-pixel screen gives 88.
-        this.itemLayout[ this.itemCount][0] = mulFixed((x), (this.screenWidth));
-        this.itemLayout[ this.itemCount][4] = iindedent;
-        this.itemValues[ this.itemCount] = infoStr;
-        this.itemLayout[ this.itemCount][6] = infoOrigin;
-        this.itemIcons[ this.itemCount] = itemIcon;
-        this.itemLayout[ this.itemCount][7] = imageOrigin;
+        this.itemLayout[ this.itemCount][0] = mulFixed(x, this.screenWidth);
+        this.itemLayout[ this.itemCount][4] = type;
+        this.itemValues[ this.itemCount] = value;
+        this.itemLayout[ this.itemCount][6] = valuePosition;
+        this.itemIcons[ this.itemCount] = icon;
+        this.itemLayout[ this.itemCount][7] = iconPosition;
         if (this.itemCount > 0) {
             // Rows are stacked with a 2-pixel gap, and the first starts at 0.
             this.itemLayout[ this.itemCount][1] = this.contentHeight + 2;
@@ -325,22 +325,22 @@ class MenuCanvas extends FullCanvas implements Runnable {
             }
         }
         this.contentHeight = this.itemLayout[ this.itemCount][1] + this.itemLayout[ this.itemCount][3];
-        this.itemLayout[ this.itemCount][10] = startDX;
-        this.itemLayout[ this.itemCount][11] = startDY;
-        this.itemLayout[ this.itemCount][12] = endDX;
-        this.itemLayout[ this.itemCount][13] = endDY;
+        this.itemLayout[ this.itemCount][10] = stepX;
+        this.itemLayout[ this.itemCount][11] = stepY;
+        this.itemLayout[ this.itemCount][12] = waitX;
+        this.itemLayout[ this.itemCount][13] = waitY;
         // A leftward step starts the row at the right screen edge, and a rightward one starts it
         // just off the left edge by its label width. A zero step starts it already at its target.
-        if (startDX < 0) {
+        if (stepX < 0) {
             this.itemLayout[ this.itemCount][8] = this.screenWidth;
-        } else if (startDX > 0) {
+        } else if (stepX > 0) {
             this.itemLayout[ this.itemCount][8] = -this.itemLayout[ this.itemCount][2];
         } else {
             this.itemLayout[ this.itemCount][8] = this.itemLayout[ this.itemCount][0];
         }
-        if (startDY < 0) {
+        if (stepY < 0) {
             this.itemLayout[ this.itemCount][9] = this.screenHeight;
-        } else if (startDY > 0) {
+        } else if (stepY > 0) {
             if (this.itemLayout[ this.itemCount][4] == -2) {
                 this.itemLayout[ this.itemCount][9] = -this.boldFontHeight;
             } else {
@@ -357,7 +357,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         int itemY = 0;
         int totalWidth = 0;
         int itemHeight = 0;
-        int anyVisible = 0;
+        boolean anyVisible = false;
         // Draws only in states 0 to 2, so nothing appears before start() or after the slide-out
         // has ended.
         if ((this.state < 0) || (this.state > 2)) {
@@ -494,7 +494,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
                 || (itemY > getHeight()) || (itemY + itemHeight) < 0 || (itemX > getWidth()) || (itemX + totalWidth) < 0) {
                 continue;
             }
-            anyVisible = 1;
+            anyVisible = true;
         }
         if (this.topText != null) {
             graphics.setFont(this.hintFont);
@@ -515,7 +515,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
             screenGraphics.drawImage(this.buffer, 0, 0, 0);
         }
         // slide-out is over once no item is on screen any more
-        if ((anyVisible == 0) && (this.state == 2)) {
+        if ((!anyVisible) && (this.state == 2)) {
             this.state = 3;
         }
     }
@@ -528,7 +528,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
         while (this.state < 5) {
             switch (this.state) {
                 case 1 :
-                    int settled = 1;
+                    boolean settled = true;
                     for (int j = 0; j < this.itemCount; j++) {
                         // An axis moves only after frameCounter passes its wait; a wait of 3 moves
                         // from frame 4 on. Movement is clamped so it never overshoots the target,
@@ -565,13 +565,13 @@ class MenuCanvas extends FullCanvas implements Runnable {
                         }
                         if ((this.itemLayout[j][8] != this.itemLayout[j][0])
                                 || (this.itemLayout[j][9] != this.itemLayout[j][1])) {
-                            settled = 0;
+                            settled = false;
                         }
                     }
                     // All rows have reached their targets, so the canvas becomes idle and accepts
                     // keys.
                     synchronized (this) {
-                        if ((settled != 0) && (this.state == 1)) {
+                        if (settled && (this.state == 1)) {
                             this.state = 0;
                         }
                     }
@@ -646,11 +646,11 @@ class MenuCanvas extends FullCanvas implements Runnable {
     }
 
     public final void resume() {
-        int i = 0;
+        boolean startThread = false;
         if ((this.thread == null) || (!this.thread.isAlive())) {
             this.thread = new Thread(this);
             this.thread.setPriority(Thread.NORM_PRIORITY);
-            i = 1;
+            startThread = true;
         }
         // Leaving pause restores the saved state. From any other state, including 6, the canvas
         // goes to idle.
@@ -660,7 +660,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
             this.state = 0;
         }
         // Started after the state is set; otherwise run() would see state 5 and exit at once.
-        if (i != 0) {
+        if (startThread) {
             this.thread.start();
         }
     }
@@ -782,15 +782,15 @@ class MenuCanvas extends FullCanvas implements Runnable {
     }
 
     protected final boolean handleKey(int key) {
-        boolean flag = true;
+        boolean handled = true;
         // While not idle, every key is reported as handled, so keyPressed does not go on to try
         // the game action.
         if (this.state != 0) {
-            return flag;
+            return handled;
         }
         switch (key) {
             default :
-                flag = false;
+                handled = false;
                 break;
             // Each case pairs a game action with a keypad digit: FIRE/5, DOWN/8, UP/2, LEFT/4,
             // RIGHT/6.
@@ -821,7 +821,7 @@ class MenuCanvas extends FullCanvas implements Runnable {
             case -6 :
                 break;
         }
-        return flag;
+        return handled;
     }
 
     public final void setSelectedIndex(int selectedIndex) {
