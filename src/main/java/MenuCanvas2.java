@@ -90,11 +90,11 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 	private int imageCount;
 	
 	// Data describing the text in each text item.
-	// Format [x-coordinate][width][height][inline][align][font][color]
+	// Format [x-coordinate][width][height][newLine][align][font][color]
 	private int[][] textLayouts;
 	
 	// Data describing each image.
-	// Format [x-coordinate][width][height][inline][align]
+	// Format [x-coordinate][width][height][newLine][align]
 	private int[][] imageLayouts;
 	
 	// Kind of data in each menu item (images or text).
@@ -151,7 +151,7 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 		
 		// Init some members.
 		this.scrollOffset = 0;
-		// contentHeight grows with each inline item and with the soft-key label height; scrolling
+		// contentHeight grows with each newLine item and with the soft-key label height; scrolling
 		// happens only when it exceeds canvasHeight.
 		this.contentHeight = 0;
 		this.scrollStep = scrollStep;
@@ -466,18 +466,18 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 	/**
 	 * Adds a text menu item to the list.
 	 * @param   text:       The text of the item.
-	 * @param   alignPercent:  Horizontal position as a fixed-point fraction of the canvas width.
+	 * @param   position:  Horizontal position as a fixed-point fraction of the canvas width.
 	 * @param   align:      <I>2 centers the item, 4 right-aligns it, anything else left-aligns it.</I>
 	 * @param   font:       <I>0, 1, or 2</I><BR>
 	 *                      <BR>  The font to draw the text with.
 	 * @param   color:      The color of the text.
-	 * @param   inline:     <I>true or false</I><BR>
+	 * @param   newLine:    <I>true or false</I><BR>
 	 *                      <BR>  Whether the following item starts below this one.
 	 * <P
 	 * @return  <B>void</B>.
 	 */
 	
-	public final void addText(String text, int alignPercent, int align, int font, int color, boolean inline)
+	public final void addText(String text, int position, int align, int font, int color, boolean newLine)
 	{
 		// A null text is ignored and takes no slot.
 		if(text == null)
@@ -486,9 +486,7 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 		}
 		
 		// Init vars.
-		int lastHeight = 0;
 		int lastIndex = 0;
-		int nextIndex = 0;
 		char[] temp = text.toCharArray();
 		// Nothing checks capacity here: itemCount must stay below the capacity from
 		// setTextCapacity, and itemCount + imageCount below the length of itemKinds, or these
@@ -496,9 +494,9 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 		this.texts[this.itemCount] = text;
 		// 128 stands for the full canvas width (see fixedMultiply); align then decides whether
 		// this x is the item's left edge, centre or right edge.
-		this.textLayouts[this.itemCount][0] = fixedMultiply(alignPercent,this.canvasWidth);
+		this.textLayouts[this.itemCount][0] = fixedMultiply(position,this.canvasWidth);
 		this.textLayouts[this.itemCount][4] = align;
-		if(inline)
+		if(newLine)
 		{
 			this.textLayouts[this.itemCount][3] = 1;
 		}
@@ -550,10 +548,10 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 				this.textLayouts[this.itemCount][2] += 2;
 			this.textLayouts[this.itemCount][2] += textHeight;
 		}
-		// Only inline items move the next item down, so only they add their height plus the
-		// 2-pixel gap to the scrollable height; a non-inline item shares its row with the next
+		// Only newLine items move the next item down, so only they add their height plus the
+		// 2-pixel gap to the scrollable height; an item without newLine shares its row with the next
 		// item.
-		if(inline)
+		if(newLine)
 			this.contentHeight += this.textLayouts[this.itemCount][2] + 2;
 		
 		// Record the kind of data in this index.
@@ -568,15 +566,15 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 	/**
 	 * Adds an image menu item to the list.
 	 * @param   image:        The reference to the image.
-	 * @param   alignPercent:  Horizontal position as a fixed-point fraction of the canvas width.
+	 * @param   position:  Horizontal position as a fixed-point fraction of the canvas width.
 	 * @param   align:      <I>2 centers the image, 4 right-aligns it, anything else left-aligns it.</I>
-	 * @param   inline:     <I>true or false</I><BR>
+	 * @param   newLine:    <I>true or false</I><BR>
 	 *                      <BR>  Whether the following item starts below this one.
 	 * <P
 	 * @return  <B>void</B>.
 	 */
 	
-	public final void addImage(Image image, int alignPercent, int align, boolean inline)
+	public final void addImage(Image image, int position, int align, boolean newLine)
 	{
 		// A null image is ignored and takes no slot; as with addText, imageCount must stay below
 		// the image capacity.
@@ -589,12 +587,12 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 		this.images[this.imageCount] = image;
 		
 		// Store info about the image.
-		this.imageLayouts[this.imageCount][0] = fixedMultiply(alignPercent,this.canvasWidth);
+		this.imageLayouts[this.imageCount][0] = fixedMultiply(position,this.canvasWidth);
 		// Size is read once here; layout, centring and scrolling use these stored values.
 		this.imageLayouts[this.imageCount][1] = this.images[this.imageCount].getWidth();
 		this.imageLayouts[this.imageCount][2] = this.images[this.imageCount].getHeight();
 		this.imageLayouts[this.imageCount][4] = align;
-		if(inline)
+		if(newLine)
 		{
 			this.imageLayouts[this.imageCount][3] = 1;
 		}
@@ -602,7 +600,7 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 		{
 			this.imageLayouts[this.imageCount][3] = 0;
 		}
-		if(inline)
+		if(newLine)
 			this.contentHeight += this.imageLayouts[this.imageCount][2] + 2;
 		
 		// Record the kind of data in this index.
@@ -673,7 +671,7 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 			
 			// Determine the item's coordinates.
 			x = itemLayout[0];
-			// Text and image rows share slots 0 to 4 (x, width, height, inline, align), so both
+			// Text and image rows share slots 0 to 4 (x, width, height, newLine, align), so both
 			// kinds are placed the same way.
 			width = itemLayout[1];
 			
@@ -926,7 +924,7 @@ class MenuCanvas2 extends FullCanvas implements Runnable
 			{
 				// Holding a key scrolls by scrollStep on each pass of this roughly 10 ms loop
 				// until keyReleased clears pendingKey.
-				thread.sleep(10);
+				Thread.sleep(10);
 			}
 			catch (InterruptedException _ex)
 			{

@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -175,7 +173,7 @@ class SplashCanvas extends FullCanvas implements Runnable
 			
 			try
 			{
-				this.thread.sleep(75);
+				Thread.sleep(75);
 			}
 			catch (InterruptedException _ex){}
 		}
