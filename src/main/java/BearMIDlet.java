@@ -213,7 +213,6 @@ public class BearMIDlet extends MIDlet implements CommandListener {
 				this);
 		
 		wallp = null;
-		sb = null;
 		icon = null;
 		
 		loadScores();
